@@ -1,0 +1,9 @@
+package tapp.pasajero.Clases;
+
+/**
+ * Both fields start as empty strings rather than null.
+ */
+public class CentroCostos {
+    public String id ="";
+    public String nombre ="";
+}

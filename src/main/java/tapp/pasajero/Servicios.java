@@ -1442,7 +1442,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         googleMap2 = googleMap;
 
-        LatLng ctg = new LatLng(4.597014,  74.0728759);
+        LatLng ctg = new LatLng(4.597014,  -74.0728759);
         CameraPosition possiCameraPosition = new CameraPosition.Builder()
                 .target(ctg)
                 .zoom(16)

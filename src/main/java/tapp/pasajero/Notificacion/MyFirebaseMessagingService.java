@@ -31,8 +31,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // Registra en el log los datos del mensaje recibido desde FCM
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // This method only logs the message. It never builds a notification, so nothing here shows
-        // the message to the user.
+        // A message with a notification part is shown to the passenger; data-only messages are
+        // only logged.
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // los mensajes solo de datos no traen notificación
@@ -40,6 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (notification != null) {
             Log.d(TAG, "Notification Message Body: " + notification.getBody());
+            displayNotification(notification.getBody());
         }
 
         Log.d(TAG, "Notification Message Body2" + remoteMessage.getFrom());

@@ -201,7 +201,7 @@ public class EsperarConfirmacion extends Activity {
                         public void cargoConductor(Conductor conductor) {
                             //enviar notificación al conductor
                             ArrayList<String > tokens = new ArrayList<>();
-                            tokens.add(serv.conductor.token);
+                            tokens.add(conductor.token);
 
                             CmdNoti.sendMensaje(tokens,"Nuevo servicio", "En "+ serv.direccionOrigen);
                         }

@@ -98,8 +98,8 @@ public class ConfirmarServicio extends Activity {
             serv = modelo.getOrdenById(idServicio);
         }
 
-        // When neither the model nor the current service has the order, it is fetched. The
-        // callback runs continuar again once the order arrives.
+        // When neither the model nor the current service has the order, it is fetched, and
+        // continuar runs once the order arrives.
         if(serv==null) {
             CmdOrden.getUnaOrden(idServicio, new CmdOrden.OnCargoUnaOrden() {
                 @Override
@@ -108,9 +108,8 @@ public class ConfirmarServicio extends Activity {
                     continuar();
                 }
             });
-        }
-
-        continuar();
+        } else
+            continuar();
 
     }
     public void continuar(){

@@ -1,0 +1,52 @@
+package tapp.pasajero.menu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import tapp.pasajero.Clases.Modelo;
+import tapp.pasajero.R;
+import tapp.pasajero.servicio.listados.ListaServicios;
+
+/**
+ * Menu: the passenger and the company, and the way to the list of services.
+ */
+public class Menu extends Activity {
+
+    Modelo modelo = Modelo.getInstance();
+    TextView nombre;
+    TextView empresa;
+    Button btnServicios;
+    Button btnVolver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_menu);
+        nombre = (TextView) findViewById(R.id.nombre);
+        empresa = (TextView) findViewById(R.id.empresa);
+        btnServicios = (Button) findViewById(R.id.btnServicios);
+        btnVolver = (Button) findViewById(R.id.btnVolver);
+
+        nombre.setText(modelo.pasajero.nombre + " " + modelo.pasajero.apellido);
+        empresa.setText(modelo.empresa.nombre);
+
+        btnServicios.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(Menu.this, ListaServicios.class);
+                startActivity(i);
+            }
+        });
+
+        btnVolver.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,68 @@
+package tapp.pasajero;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import tapp.pasajero.Clases.Modelo;
+import tapp.pasajero.home.NewHomeNav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start, run the way the app runs here (Robolectric is the host): Splash with the seed data and
+ * the signed-in passenger, then the home screen with the map, a location fix and the geocoder's
+ * answers. Each screen reached is saved under target/pantallas/.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InicioTest extends PruebaBase {
+
+    @Test
+    public void arrancaHastaElMapaConLaUbicacionDelEquipo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        esperar();
+        guardarPantalla(splash.get(), "1-splash");
+        Intent siguiente = shadowOf(splash.get()).getNextStartedActivity();
+        assertNotNull("Splash no abrió la pantalla principal", siguiente);
+        assertEquals(NewHomeNav.class.getName(), siguiente.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+        assertEquals(UID, Modelo.getInstance().uid);
+        assertEquals(2, Modelo.getInstance().params.tablas.size());
+
+        ActivityController<NewHomeNav> home = Robolectric.buildActivity(NewHomeNav.class, siguiente).setup();
+        esperar();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(4.61661);
+        fix.setLongitude(-74.06862);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        esperar();
+
+        Fragment mapa = home.get().getSupportFragmentManager().getFragments().get(0);
+        assertTrue(mapa instanceof Servicios);
+        EditText origen = (EditText) mapa.getView().findViewById(R.id.direcion);
+        assertEquals("Carrera 7 32-16", origen.getText().toString());
+        assertEquals("Bogotá", Modelo.getInstance().currentService.origen);
+        guardarPantalla(home.get(), "2-mapa");
+    }
+}

@@ -1,0 +1,60 @@
+/*
+ * Stand-in for Firebase Realtime Database (the service can't be reached here), written for this
+ * app, not the vendor's code: reads and writes a path of the in-memory tree.
+ */
+package com.google.firebase.database;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DatabaseReference extends Query {
+
+    DatabaseReference(List<String> ruta) {
+        super(ruta, null, null);
+    }
+
+    /** path may hold several levels ("a/b/c"). */
+    public DatabaseReference child(String path) {
+        return new DatabaseReference(Arbol.ruta(ruta, path));
+    }
+
+    /** A new child with a unique key; keys of later pushes sort after earlier ones. */
+    public DatabaseReference push() {
+        return child(Arbol.clavePush());
+    }
+
+    /** Last part of the path; null for the root. */
+    public String getKey() {
+        return ruta.isEmpty() ? null : ruta.get(ruta.size() - 1);
+    }
+
+    /** null for the root. */
+    public DatabaseReference getParent() {
+        return ruta.isEmpty() ? null : new DatabaseReference(ruta.subList(0, ruta.size() - 1));
+    }
+
+    /** Replaces the value here; null (or an empty map/list) removes it. */
+    public Task<Void> setValue(Object value) {
+        Arbol.escribir(Collections.singletonMap(ruta, Arbol.aArbol(value)));
+        return Tasks.forResult(null);
+    }
+
+    /** Sets each key (which may be a path below this one) in one write. */
+    public Task<Void> updateChildren(Map<String, Object> update) {
+        Map<List<String>, Object> cambios = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : update.entrySet()) {
+            cambios.put(Arbol.ruta(ruta, e.getKey()), Arbol.aArbol(e.getValue()));
+        }
+        Arbol.escribir(cambios);
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> removeValue() {
+        return setValue(null);
+    }
+}

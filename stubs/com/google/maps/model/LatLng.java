@@ -1,0 +1,16 @@
+/**
+ * Working replacement for the Google Maps web-services model (Google's service can't be reached
+ * here; see com.google.maps.DirectionsApiRequest).
+ */
+package com.google.maps.model;
+
+public class LatLng {
+
+    public double lat;
+    public double lng;
+
+    public LatLng(double lat, double lng) {
+        this.lat = lat;
+        this.lng = lng;
+    }
+}

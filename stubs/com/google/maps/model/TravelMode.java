@@ -1,0 +1,9 @@
+/**
+ * Working replacement for the Google Maps web-services model (Google's service can't be reached
+ * here; see com.google.maps.DirectionsApiRequest).
+ */
+package com.google.maps.model;
+
+public enum TravelMode {
+    DRIVING, WALKING, BICYCLING, TRANSIT
+}

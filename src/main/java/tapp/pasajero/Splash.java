@@ -34,11 +34,6 @@ public class Splash extends Activity {
 
     Modelo modelo = Modelo.getInstance();
     TextView mensaje;
-    /**
-     * The loading steps run once; a later call of a lasting listener does not start them again.
-     */
-    boolean cargoCiudades = false;
-    boolean cargoVehiculos = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,34 +57,15 @@ public class Splash extends Activity {
     }
 
     private void cargarCiudades() {
+        // The same listener takes the cities and then the vehicle types.
         ComandoCiudades.getCiudades(new ComandoCiudades.OnCiudadesChangeListener() {
             @Override
             public void cargoCiudades() {
-                if (cargoCiudades) {
-                    return;
-                }
-                cargoCiudades = true;
-                cargarVehiculos();
+                ComandoCiudades.getVehiculos(this);
             }
 
             @Override
             public void cargoVehiculos() {
-            }
-        });
-    }
-
-    private void cargarVehiculos() {
-        ComandoCiudades.getVehiculos(new ComandoCiudades.OnCiudadesChangeListener() {
-            @Override
-            public void cargoCiudades() {
-            }
-
-            @Override
-            public void cargoVehiculos() {
-                if (cargoVehiculos) {
-                    return;
-                }
-                cargoVehiculos = true;
                 cargarPasajero();
             }
         });

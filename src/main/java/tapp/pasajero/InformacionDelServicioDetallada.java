@@ -26,6 +26,7 @@ import tapp.pasajero.Clases.Conductor;
 import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Comandos.CmdOrden;
+import tapp.pasajero.Comandos.ComandoConductor;
 import tapp.pasajero.sistema.Utility;
 
 /**
@@ -112,6 +113,13 @@ public class InformacionDelServicioDetallada extends Activity {
             return;
         }
         conductor.setText("Conductor: " + serv.conductor.nombre + " " + serv.conductor.apellido);
+        // The order keeps only the driver's id: the name is read from conductores/{id}.
+        ComandoConductor.getConductorNew(serv, serv.idConductor, new ComandoConductor.OnCmdConductorNewListener() {
+            @Override
+            public void cargoConductor() {
+                conductor.setText("Conductor: " + serv.conductor.nombre + " " + serv.conductor.apellido);
+            }
+        });
         // On failure the placeholder of the layout stays.
         new Conductor().getStorageRefFoto(serv.idConductor).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override

@@ -34,9 +34,6 @@ public class ListaCiudadOrigenDestino extends Activity {
         lista = (ListView) findViewById(R.id.lista);
 
         tipo = getIntent().getStringExtra("CIUDAD");
-        if (tipo == null) {
-            tipo = "ORIGEN";
-        }
         if (tipo.equals("ORIGEN")) {
             titulo.setText("Ciudad de origen");
         } else {
@@ -52,15 +49,13 @@ public class ListaCiudadOrigenDestino extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String nombre = nombres.get(position);
-                // A new city drops the address and point chosen for the old one.
+                // A new origin city drops the origin address and point chosen in the old one.
                 if (tipo.equals("ORIGEN")) {
                     modelo.currentService.origen = nombre;
                     modelo.currentService.direccionOrigen = "";
                     modelo.currentService.ubiOrigen = null;
                 } else {
                     modelo.currentService.destino = nombre;
-                    modelo.currentService.direccionDestino = "";
-                    modelo.currentService.ubiDestino = null;
                 }
                 modelo.lastCiudad = tipo;
                 CmdOrden.saveCurrentService(tipo.equals("ORIGEN"));

@@ -20,7 +20,6 @@ public class Menu extends Activity {
     TextView nombre;
     TextView empresa;
     Button btnServicios;
-    Button btnVolver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +28,6 @@ public class Menu extends Activity {
         nombre = (TextView) findViewById(R.id.nombre);
         empresa = (TextView) findViewById(R.id.empresa);
         btnServicios = (Button) findViewById(R.id.btnServicios);
-        btnVolver = (Button) findViewById(R.id.btnVolver);
 
         nombre.setText(modelo.pasajero.nombre + " " + modelo.pasajero.apellido);
         empresa.setText(modelo.empresa.nombre);
@@ -39,13 +37,6 @@ public class Menu extends Activity {
             public void onClick(View view) {
                 Intent i = new Intent(Menu.this, ListaServicios.class);
                 startActivity(i);
-            }
-        });
-
-        btnVolver.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
             }
         });
     }

@@ -427,8 +427,11 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
             }
 
             @Override
-            public void modificada(final String idServicio, boolean cambioEstado) {
-                // In this callback idServicio is the parameter, which shadows the field.
+            public void modificada(final String idServ, boolean cambioEstado) {
+                // Changes to other services are ignored.
+                if (!idServicio.equals(idServ)){
+                    return;
+                }
                 serv = modelo.getOrdenById(idServicio);
                 if (serv==null||serv.mensajes==null){
                     return;

@@ -301,8 +301,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             @Override
             public void onClick(View v) {
 
-                // A destination city that reads "Abierto" cannot be changed from the city list.
-                if(txt_ciudad_llegada.getText().toString().equals("Abierto"))
+                // A destination city that reads "ABIERTO" cannot be changed from the city list.
+                if(txt_ciudad_llegada.getText().toString().equalsIgnoreCase("Abierto"))
                     return;
                 Intent i=new Intent(getActivity(), ListaCiudadOrigenDestino.class);
                 i.putExtra("CIUDAD", "DESTINO");
@@ -923,7 +923,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
 
         // Guards against starting a second request while one is in progress. The flag is cleared
-        // by the OK of each validation dialog below or by the crearOrden callbacks.
+        // by the OK of each validation dialog below, by the crearOrden callbacks or on the way to
+        // the confirmation screen.
         if(modelo.yaEstaPidiendoServicio==true)
         {
             return;
@@ -1039,6 +1040,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 }
             });
         }else {
+            modelo.yaEstaPidiendoServicio=false;
             Intent i = new Intent(getActivity(), ConfirmarServicio.class);
             i.putExtra("IDSERVICIO", "CURRENT");
             startActivity(i);
@@ -1293,7 +1295,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             @Override
             public void eliminada() {
-                pintarTitulo();
+                modificada(null, false);
             }
         });
 
@@ -1366,7 +1368,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             opcPasaajeros.setVisibility(View.GONE); espPasaajeros.setVisibility(View.GONE);
         }
 
-        if(modelo.params.hasParadasServicio){
+        if(modelo.params.hasParadasServicio&&!modelo.currentService.abierto){
             opcParadas.setVisibility(View.VISIBLE); espParadas.setVisibility(View.VISIBLE);
         }else{
             opcParadas.setVisibility(View.GONE); espParadas.setVisibility(View.GONE);
@@ -2721,6 +2723,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                             txt_ciudad_llegada.setText(adressToCiudad(dir));
 
                             modelo.currentService.origen = adressToCiudad(dir);
+                            modelo.currentService.direccionOrigen = dirOrigen.getText().toString();
                             modelo.pais = adressToPais(dir);
 
                             if (modelo.currentService.origen.equals("")) {

@@ -191,9 +191,9 @@ public class EsperarConfirmacion extends Activity {
                 procesarCambio(serv);
 
 
-                // procesarCambio may already have started the tracking screen. The driver is still
-                // notified, and the origin address is sent as the text.
-                if (serv.estado.equals("Asignado")) {
+                // procesarCambio may already have started the tracking screen. The driver of this
+                // order is still notified, and the origin address is sent as the text.
+                if (serv.estado.equals("Asignado") && serv.id.equals(idServicio)) {
                     model.currentService.observaciones ="";
 
                     CmdParams.getConductor(serv.idConductor, new CmdParams.OnCargoConductor() {

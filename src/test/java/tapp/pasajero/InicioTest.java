@@ -9,6 +9,10 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +54,18 @@ public class InicioTest extends PruebaBase {
 
         ActivityController<NewHomeNav> home = Robolectric.buildActivity(NewHomeNav.class, siguiente).setup();
         esperar();
+        Fragment mapa = home.get().getSupportFragmentManager().getFragments().get(0);
+        assertTrue(mapa instanceof Servicios);
+        final GoogleMap[] googleMap = new GoogleMap[1];
+        ((SupportMapFragment) mapa.getChildFragmentManager().findFragmentById(R.id.map2)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                googleMap[0] = map;
+            }
+        });
+        esperar();
+        // before any fix the camera looks at Bogotá
+        assertEquals(-74.07, googleMap[0].getCameraPosition().target.longitude, 0.01);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(4.61661);
         fix.setLongitude(-74.06862);
@@ -58,8 +74,6 @@ public class InicioTest extends PruebaBase {
         shadowOf(lm).simulateLocation(fix);
         esperar();
 
-        Fragment mapa = home.get().getSupportFragmentManager().getFragments().get(0);
-        assertTrue(mapa instanceof Servicios);
         EditText origen = (EditText) mapa.getView().findViewById(R.id.direcion);
         assertEquals("Carrera 7 32-16", origen.getText().toString());
         assertEquals("Bogotá", Modelo.getInstance().currentService.origen);

@@ -74,25 +74,15 @@ public class CmdOrden {
      * eliminadoOFinalizadoOBorrado(). Stopped by Modelo.pararListeners.
      */
     public static void escucharMisServicios(final OnCambioMiEspera listener) {
-        final Modelo modelo = Modelo.getInstance();
-        if (modelo.uid == null) {
-            return;
-        }
-        final Map<String, String> estados = new HashMap<>();
-        Query query = FirebaseDatabase.getInstance().getReference("ordenes").orderByChild("idPasajero").equalTo(modelo.uid);
-        modelo.agregarListener(query, new ChildEventListener() {
+        escucharOrdenesPasajero(new OyenteOrdenes() {
             @Override
-            public void onChildAdded(@NonNull DataSnapshot snap, @Nullable String previousChildName) {
-                Servicio serv = leerServicio(snap);
-                estados.put(serv.id, serv.estado);
+            void agregada(Servicio serv) {
                 listener.nuevo(serv, false);
             }
 
             @Override
-            public void onChildChanged(@NonNull DataSnapshot snap, @Nullable String previousChildName) {
-                Servicio serv = leerServicio(snap);
-                String anterior = estados.put(serv.id, serv.estado);
-                if (!iguales(anterior, serv.estado)) {
+            void cambiada(Servicio serv, boolean cambioEstado) {
+                if (cambioEstado) {
                     listener.nuevo(serv, true);
                 } else {
                     listener.modificada(serv, false);
@@ -100,17 +90,8 @@ public class CmdOrden {
             }
 
             @Override
-            public void onChildRemoved(@NonNull DataSnapshot snap) {
-                estados.remove(snap.getKey());
+            void quitada(String idServicio) {
                 listener.eliminadoOFinalizadoOBorrado();
-            }
-
-            @Override
-            public void onChildMoved(@NonNull DataSnapshot snap, @Nullable String previousChildName) {
-            }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {
             }
         });
     }
@@ -245,47 +226,84 @@ public class CmdOrden {
      * Modelo.pararListeners.
      */
     public static void getOrdenesPasajero(final OnOrdenesListener listener) {
-        final Modelo modelo = Modelo.getInstance();
-        if (modelo.uid == null) {
-            return;
-        }
-        final Map<String, String> estados = new HashMap<>();
-        Query query = FirebaseDatabase.getInstance().getReference("ordenes").orderByChild("idPasajero").equalTo(modelo.uid);
-        modelo.agregarListener(query, new ChildEventListener() {
+        escucharOrdenesPasajero(new OyenteOrdenes() {
             @Override
-            public void onChildAdded(@NonNull DataSnapshot snap, @Nullable String previousChildName) {
-                Servicio serv = leerServicio(snap);
-                estados.put(serv.id, serv.estado);
+            void agregada(Servicio serv) {
                 ponerEnModelo(serv);
                 listener.nueva(serv.id);
             }
 
             @Override
-            public void onChildChanged(@NonNull DataSnapshot snap, @Nullable String previousChildName) {
-                Servicio serv = leerServicio(snap);
-                String anterior = estados.put(serv.id, serv.estado);
+            void cambiada(Servicio serv, boolean cambioEstado) {
                 ponerEnModelo(serv);
-                listener.modificada(serv.id, !iguales(anterior, serv.estado));
+                listener.modificada(serv.id, cambioEstado);
             }
 
             @Override
-            public void onChildRemoved(@NonNull DataSnapshot snap) {
-                estados.remove(snap.getKey());
-                Servicio serv = modelo.getOrdenById(snap.getKey());
+            void quitada(String idServicio) {
+                Modelo modelo = Modelo.getInstance();
+                Servicio serv = modelo.getOrdenById(idServicio);
                 if (serv != null) {
                     modelo.deleteServicioEnModelo(serv);
                 }
                 listener.eliminada();
             }
-
-            @Override
-            public void onChildMoved(@NonNull DataSnapshot snap, @Nullable String previousChildName) {
-            }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {
-            }
         });
+    }
+
+    /**
+     * Registers the listener on the passenger's orders (ordenes with idPasajero = uid), to be
+     * stopped by Modelo.pararListeners. Nothing without a signed-in passenger.
+     */
+    private static void escucharOrdenesPasajero(OyenteOrdenes oyente) {
+        Modelo modelo = Modelo.getInstance();
+        if (modelo.uid == null) {
+            return;
+        }
+        Query query = FirebaseDatabase.getInstance().getReference("ordenes").orderByChild("idPasajero").equalTo(modelo.uid);
+        modelo.agregarListener(query, oyente);
+    }
+
+    /**
+     * Child listener on the passenger's orders that reads each order and tells whether a change
+     * was a change of state.
+     */
+    private abstract static class OyenteOrdenes implements ChildEventListener {
+        private final Map<String, String> estados = new HashMap<>();
+
+        abstract void agregada(Servicio serv);
+
+        abstract void cambiada(Servicio serv, boolean cambioEstado);
+
+        abstract void quitada(String idServicio);
+
+        @Override
+        public void onChildAdded(@NonNull DataSnapshot snap, @Nullable String previousChildName) {
+            Servicio serv = leerServicio(snap);
+            estados.put(serv.id, serv.estado);
+            agregada(serv);
+        }
+
+        @Override
+        public void onChildChanged(@NonNull DataSnapshot snap, @Nullable String previousChildName) {
+            Servicio serv = leerServicio(snap);
+            String anterior = estados.put(serv.id, serv.estado);
+            cambiada(serv, !iguales(anterior, serv.estado));
+        }
+
+        @Override
+        public void onChildRemoved(@NonNull DataSnapshot snap) {
+            estados.remove(snap.getKey());
+            quitada(snap.getKey());
+        }
+
+        @Override
+        public void onChildMoved(@NonNull DataSnapshot snap, @Nullable String previousChildName) {
+        }
+
+        @Override
+        public void onCancelled(@NonNull DatabaseError databaseError) {
+        }
     }
 
     /**

@@ -1,21 +1,13 @@
 package tapp.pasajero;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,10 +29,7 @@ public class InicioTest extends PruebaBase {
 
     @Test
     public void arrancaHastaElMapaConLaUbicacionDelEquipo() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        permitirUbicacion();
 
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
         esperar();
@@ -56,23 +45,10 @@ public class InicioTest extends PruebaBase {
         esperar();
         Fragment mapa = home.get().getSupportFragmentManager().getFragments().get(0);
         assertTrue(mapa instanceof Servicios);
-        final GoogleMap[] googleMap = new GoogleMap[1];
-        ((SupportMapFragment) mapa.getChildFragmentManager().findFragmentById(R.id.map2)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap map) {
-                googleMap[0] = map;
-            }
-        });
-        esperar();
         // before any fix the camera looks at Bogotá
-        assertEquals(-74.07, googleMap[0].getCameraPosition().target.longitude, 0.01);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(4.61661);
-        fix.setLongitude(-74.06862);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        esperar();
+        GoogleMap googleMap = mapa(mapa.getChildFragmentManager(), R.id.map2);
+        assertEquals(-74.07, googleMap.getCameraPosition().target.longitude, 0.01);
+        fijarUbicacion(4.61661, -74.06862);
 
         EditText origen = (EditText) mapa.getView().findViewById(R.id.direcion);
         assertEquals("Carrera 7 32-16", origen.getText().toString());

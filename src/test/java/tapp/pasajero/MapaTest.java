@@ -1,13 +1,8 @@
 package tapp.pasajero;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -17,14 +12,11 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,7 +48,6 @@ public class MapaTest extends PruebaBase {
 
     private static final String DRAFT = "usuarios/" + UID + "/currentService/";
     private ActivityController<NewHomeNav> home;
-    private LocationManager lm;
     private Servicios pantalla;
 
     @Test
@@ -66,7 +57,7 @@ public class MapaTest extends PruebaBase {
         assertEquals("", texto(R.id.direcion));
 
         // the gps button takes the newest fix, in Medellín
-        fijar(6.2088, -75.5679);
+        fijarUbicacion(6.2088, -75.5679);
         vista(R.id.gps1).performClick();
         esperar();
         assertEquals("Lo sentimos", tituloDialogo());
@@ -264,39 +255,17 @@ public class MapaTest extends PruebaBase {
 
     /** Splash, then the home screen with fine location granted and one fix at (lat, lng). */
     private void abrir(double lat, double lng) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        permitirUbicacion();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         esperar();
         home = Robolectric.buildActivity(NewHomeNav.class, shadowOf(splash).getNextStartedActivity()).setup();
         esperar();
         pantalla = (Servicios) home.get().getSupportFragmentManager().getFragments().get(0);
-        fijar(lat, lng);
-    }
-
-    private void fijar(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        esperar();
+        fijarUbicacion(lat, lng);
     }
 
     private GoogleMap mapa() {
-        final GoogleMap[] mapa = new GoogleMap[1];
-        SupportMapFragment fragmento = (SupportMapFragment) pantalla.getChildFragmentManager().findFragmentById(R.id.map2);
-        fragmento.getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                mapa[0] = googleMap;
-            }
-        });
-        esperar();
-        return mapa[0];
+        return mapa(pantalla.getChildFragmentManager(), R.id.map2);
     }
 
     private Marker marca(String tag) {

@@ -239,12 +239,6 @@ public class PantallasTest extends PruebaBase {
         return i;
     }
 
-    private static Activity abrir(Class<? extends Activity> pantalla, Intent intent) {
-        Activity act = Robolectric.buildActivity(pantalla, intent).setup().get();
-        esperar();
-        return act;
-    }
-
     /** Clicks the laid-out row or cell whose view idTexto shows texto. */
     private static void tocar(AbsListView lista, int idTexto, String texto) {
         esperar();

@@ -1,14 +1,9 @@
 package tapp.pasajero;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +29,6 @@ import java.util.Map;
 import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Clases.Ubicacion;
-import tapp.pasajero.Comandos.CmdOrden;
 import tapp.pasajero.auto.EsperarConfirmacion;
 import tapp.pasajero.auto.UbicacionConductorDos;
 import tapp.pasajero.home.NewHomeNav;
@@ -93,7 +87,7 @@ public class PedidoTest extends PruebaBase {
 
     @Test
     public void esperaSinConductorReintentaYCancela() {
-        String id = crearOrden();
+        String id = crearOrdenDelPasajero();
         Activity espera = abrir(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, id));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         esperar();
@@ -114,7 +108,7 @@ public class PedidoTest extends PruebaBase {
     @Test
     public void cancelarBuscandoCuentaYSancionaAlLlegarAlMinimo() {
         escribir(CANCELACIONES + "/cantidadDeBusquedasCanceladas", 2);
-        String id = crearOrden();
+        String id = crearOrdenDelPasajero();
         Activity espera = abrir(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, id));
         botonConTexto(espera.getWindow().getDecorView(), "Cancelar").performClick();
         responder(DialogInterface.BUTTON_POSITIVE); // Si
@@ -128,7 +122,7 @@ public class PedidoTest extends PruebaBase {
 
     @Test
     public void asignadoAbreElSeguimientoYAvisaAlConductor() {
-        String id = crearOrden();
+        String id = crearOrdenDelPasajero();
         Activity espera = abrir(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, id));
         escribir("ordenes/" + id + "/idConductor", "cond1");
         escribir("ordenes/" + id + "/estado", "Asignado");
@@ -142,10 +136,10 @@ public class PedidoTest extends PruebaBase {
     @Test
     public void esperaNoAvisaPorOtraOrdenYaAsignada() {
         // an earlier order of pasajero1 already held by cond1 (e.g. a scheduled one)
-        String otra = crearOrden();
+        String otra = crearOrdenDelPasajero();
         escribir("ordenes/" + otra + "/idConductor", "cond1");
         escribir("ordenes/" + otra + "/estado", "Asignado");
-        abrir(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, crearOrden()));
+        abrir(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, crearOrdenDelPasajero()));
         assertNull("se avisó al conductor de otra orden", leer("notificaciones"));
     }
 
@@ -185,7 +179,7 @@ public class PedidoTest extends PruebaBase {
 
     @Test
     public void confirmarMuestraUnaOrdenQueSoloTieneLaBase() {
-        String id = crearOrden();
+        String id = crearOrdenDelPasajero();
         Modelo.getInstance().currentService = new Servicio();
         Modelo.getInstance().servicios.clear();
         Activity confirmar = abrir(ConfirmarServicio.class, conId(ConfirmarServicio.class, id));
@@ -230,19 +224,10 @@ public class PedidoTest extends PruebaBase {
 
     /** Splash, the home screen with a location fix (origin "Carrera 7 32-16") and a typed destination. */
     private Servicios mapaConOrigenYDestino() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        permitirUbicacion();
         home = Robolectric.buildActivity(NewHomeNav.class, siguiente(arrancar(), NewHomeNav.class)).setup();
         esperar();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(4.61661);
-        fix.setLongitude(-74.06862);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        esperar();
+        fijarUbicacion(4.61661, -74.06862);
         Servicios mapa = (Servicios) home.get().getSupportFragmentManager().getFragments().get(0);
         EditText destino = (EditText) mapa.getView().findViewById(R.id.dirdestino);
         destino.setText("Calle 26 68-35");
@@ -269,7 +254,7 @@ public class PedidoTest extends PruebaBase {
     }
 
     /** An order of pasajero1 made by the app's own command from a filled draft, as pideYa does. */
-    private String crearOrden() {
+    private String crearOrdenDelPasajero() {
         if (Modelo.getInstance().uid == null) {
             arrancar();
         }
@@ -282,31 +267,12 @@ public class PedidoTest extends PruebaBase {
         s.ubiOrigen.latitud = 4.6166;
         s.ubiOrigen.longitud = -74.0686;
         s.pedirYa = true;
-        final String[] id = new String[1];
-        CmdOrden.crearOrden(true, RuntimeEnvironment.getApplication(), new CmdOrden.OnCrearOrden() {
-            @Override
-            public void creada(String idServicio) {
-                id[0] = idServicio;
-            }
-
-            @Override
-            public void fallo() {
-            }
-        });
-        esperar();
-        assertNotNull(id[0]);
-        s.id = id[0];
-        return id[0];
+        s.id = crearOrden();
+        return s.id;
     }
 
     private static Intent conId(Class<?> clase, String id) {
         return new Intent(RuntimeEnvironment.getApplication(), clase).putExtra("IDSERVICIO", id);
-    }
-
-    private static <T extends Activity> T abrir(Class<T> clase, Intent i) {
-        T activity = Robolectric.buildActivity(clase, i).setup().get();
-        esperar();
-        return activity;
     }
 
     private static void clic(Servicios mapa, int id) {

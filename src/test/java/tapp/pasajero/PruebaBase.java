@@ -1,17 +1,29 @@
 package tapp.pasajero;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.firebase.database.BaseDatosDePrueba;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -20,6 +32,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 import tapp.pasajero.Clases.Modelo;
+import tapp.pasajero.Comandos.CmdOrden;
+
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +85,64 @@ public abstract class PruebaBase {
     protected static void escribir(String ruta, Object valor) {
         FirebaseDatabase.getInstance().getReference(ruta).setValue(valor);
         esperar();
+    }
+
+    /** Fine location granted and the GPS provider on, as a user who allows the app. */
+    protected static void permitirUbicacion() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The device gets a good GPS fix at (lat, lng). */
+    protected static void fijarUbicacion(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
+        esperar();
+    }
+
+    /** The stand-in map of the SupportMapFragment with that id. */
+    protected static GoogleMap mapa(FragmentManager fragmentos, int id) {
+        final GoogleMap[] mapa = new GoogleMap[1];
+        ((SupportMapFragment) fragmentos.findFragmentById(id)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mapa[0] = googleMap;
+            }
+        });
+        esperar();
+        return mapa[0];
+    }
+
+    /** Opens the screen with that Intent and lets it load. */
+    protected static <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+        T activity = Robolectric.buildActivity(clase, intent).setup().get();
+        esperar();
+        return activity;
+    }
+
+    /** An order made by the app's own command from the draft (Modelo.currentService); its id. */
+    protected static String crearOrden() {
+        final String[] id = new String[1];
+        CmdOrden.crearOrden(true, RuntimeEnvironment.getApplication(), new CmdOrden.OnCrearOrden() {
+            @Override
+            public void creada(String idServicio) {
+                id[0] = idServicio;
+            }
+
+            @Override
+            public void fallo() {
+                id[0] = "fallo";
+            }
+        });
+        esperar();
+        assertTrue(id[0] != null && !id[0].equals("fallo"));
+        return id[0];
     }
 
     /** Draws the activity's window to target/pantallas/<nombre>.png (needs native graphics). */

@@ -1,7 +1,6 @@
 package tapp.pasajero;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -270,24 +269,6 @@ public class ReglasTest extends PruebaBase {
         });
         esperar();
         return respuesta[0];
-    }
-
-    private static String crearOrden() {
-        final String[] id = new String[1];
-        CmdOrden.crearOrden(true, RuntimeEnvironment.getApplication(), new CmdOrden.OnCrearOrden() {
-            @Override
-            public void creada(String idServicio) {
-                id[0] = idServicio;
-            }
-
-            @Override
-            public void fallo() {
-                id[0] = "fallo";
-            }
-        });
-        esperar();
-        assertTrue(id[0] != null && !id[0].equals("fallo"));
-        return id[0];
     }
 
     private static String cambiarANoAtendido(Servicio serv) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -13,8 +12,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -64,7 +61,7 @@ public class SeguimientoTest extends PruebaBase {
         escribir("ordenes/o1/estado", "En Camino");
         escribir("conductores/cond1/ubicacion", ubicacion(4.6300, -74.0800));
         assertEquals("¡Tu servicio ya está en camino!", texto(a, R.id.titulo));
-        GoogleMap mapa = mapa(a, R.id.map);
+        GoogleMap mapa = mapa(a.getSupportFragmentManager(), R.id.map);
         assertEquals(1, mapa.getPolylines().size());
         List<LatLng> ruta = mapa.getPolylines().get(0).getPoints();
         assertEquals(4.6300, ruta.get(0).latitude, 1e-4);
@@ -255,10 +252,7 @@ public class SeguimientoTest extends PruebaBase {
     }
 
     private static <T extends Activity> T abrir(Class<T> clase, String extra, String valor) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), clase).putExtra(extra, valor);
-        T a = Robolectric.buildActivity(clase, i).setup().get();
-        esperar();
-        return a;
+        return abrir(clase, new Intent(RuntimeEnvironment.getApplication(), clase).putExtra(extra, valor));
     }
 
     private static Map<String, Object> orden(boolean pedirYa, String estado, long consecutivo) {
@@ -290,18 +284,6 @@ public class SeguimientoTest extends PruebaBase {
         u.put("latitud", lat);
         u.put("longitud", lng);
         return u;
-    }
-
-    private static GoogleMap mapa(FragmentActivity a, int id) {
-        final GoogleMap[] mapa = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(id)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                mapa[0] = googleMap;
-            }
-        });
-        esperar();
-        return mapa[0];
     }
 
     private static String texto(Activity a, int id) {

@@ -49,11 +49,8 @@ public class ListaCiudadOrigenDestino extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String nombre = nombres.get(position);
-                // A new origin city drops the origin address and point chosen in the old one.
                 if (tipo.equals("ORIGEN")) {
                     modelo.currentService.origen = nombre;
-                    modelo.currentService.direccionOrigen = "";
-                    modelo.currentService.ubiOrigen = null;
                 } else {
                     modelo.currentService.destino = nombre;
                 }

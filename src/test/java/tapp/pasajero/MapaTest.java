@@ -121,25 +121,22 @@ public class MapaTest extends PruebaBase {
     @Test
     public void ciudadDeDestinoElegidaSeMuestraAlVolver() {
         abrir(4.61661, -74.06862);
-        vista(R.id.txt_ciudad_llegada).performClick();
-        Intent lista = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(ListaCiudadOrigenDestino.class.getName(), lista.getComponent().getClassName());
-        assertEquals("DESTINO", lista.getStringExtra("CIUDAD"));
-
-        home.pause();
-        ListaCiudadOrigenDestino ciudades = Robolectric.buildActivity(ListaCiudadOrigenDestino.class, lista).setup().get();
-        ListView filas = (ListView) ciudades.findViewById(R.id.lista);
-        for (int i = 0; i < filas.getAdapter().getCount(); i++) {
-            if (filas.getAdapter().getItem(i).equals("Girardot")) {
-                shadowOf(filas).performItemClick(i);
-            }
-        }
-        esperar();
-        assertTrue(ciudades.isFinishing());
-        home.resume();
-        esperar();
+        elegirCiudad(R.id.txt_ciudad_llegada, "DESTINO", "Girardot");
         assertEquals("Girardot", texto(R.id.txt_ciudad_llegada));
         assertEquals("Girardot", leer(DRAFT + "destino"));
+    }
+
+    @Test
+    public void ciudadDeOrigenElegidaQuedaConLaUbicacionEncendida() {
+        abrir(4.61661, -74.06862);
+        assertEquals("Bogotá", texto(R.id.txt_ciudad_Inicio));
+        elegirCiudad(R.id.txt_ciudad_Inicio, "ORIGEN", "Ibagué");
+        assertEquals("Ibagué", texto(R.id.txt_ciudad_Inicio));
+        assertEquals("Ibagué", leer(DRAFT + "origen"));
+        assertEquals("ORIGEN", Modelo.getInstance().lastCiudad);
+
+        escribirYConfirmar(R.id.direcion, "Calle 10 3-76");
+        assertEquals(new LatLng(4.4389, -75.2322), marca("Origen").getPosition());
     }
 
     @Test
@@ -262,6 +259,27 @@ public class MapaTest extends PruebaBase {
         esperar();
         pantalla = (Servicios) home.get().getSupportFragmentManager().getFragments().get(0);
         fijarUbicacion(lat, lng);
+    }
+
+    /** Taps that city field, picks the city in ListaCiudadOrigenDestino and comes back to the map. */
+    private void elegirCiudad(int campo, String tipo, String ciudad) {
+        vista(campo).performClick();
+        Intent lista = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(ListaCiudadOrigenDestino.class.getName(), lista.getComponent().getClassName());
+        assertEquals(tipo, lista.getStringExtra("CIUDAD"));
+
+        home.pause();
+        ListaCiudadOrigenDestino ciudades = Robolectric.buildActivity(ListaCiudadOrigenDestino.class, lista).setup().get();
+        ListView filas = (ListView) ciudades.findViewById(R.id.lista);
+        for (int i = 0; i < filas.getAdapter().getCount(); i++) {
+            if (filas.getAdapter().getItem(i).equals(ciudad)) {
+                shadowOf(filas).performItemClick(i);
+            }
+        }
+        esperar();
+        assertTrue(ciudades.isFinishing());
+        home.resume();
+        esperar();
     }
 
     private GoogleMap mapa() {

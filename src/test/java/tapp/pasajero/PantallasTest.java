@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -47,38 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PantallasTest extends PruebaBase {
 
     private static final String BORRADOR = "usuarios/" + UID + "/currentService";
-
-    @Test
-    public void ciudadDeOrigenCambiaBorraElPuntoYVuelveAlMapa() {
-        Intent aHome = iniciar();
-        Servicio serv = Modelo.getInstance().currentService;
-        serv.origen = "Bogotá";
-        serv.direccionOrigen = "Carrera 7 32-16";
-        serv.ubiOrigen = new Ubicacion();
-        serv.destino = "Bogotá";
-        Modelo.getInstance().lastCiudad = "DESTINO";
-        ActivityController<NewHomeNav> home = Robolectric.buildActivity(NewHomeNav.class, aHome).setup();
-        esperar();
-        Fragment mapa = home.get().getSupportFragmentManager().getFragments().get(0);
-        TextView ciudadInicio = (TextView) mapa.getView().findViewById(R.id.txt_ciudad_Inicio);
-        ciudadInicio.performClick();
-        Intent i = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals("ORIGEN", i.getStringExtra("CIUDAD"));
-
-        Activity lista = abrir(ListaCiudadOrigenDestino.class, i);
-        tocar((ListView) lista.findViewById(R.id.lista), android.R.id.text1, "Ibagué");
-        assertTrue(lista.isFinishing());
-        assertEquals("Ibagué", serv.origen);
-        assertNull(serv.ubiOrigen);
-        assertEquals("Bogotá", serv.destino);
-        assertEquals("ORIGEN", Modelo.getInstance().lastCiudad);
-        assertEquals("Ibagué", leer(BORRADOR + "/origen"));
-        assertNull(leer(BORRADOR + "/ubiOrigen"));
-
-        home.pause().resume();
-        esperar();
-        assertEquals("Ibagué", ciudadInicio.getText().toString());
-    }
 
     @Test
     public void ciudadDeDestinoNoTocaElOrigen() {
@@ -172,7 +138,7 @@ public class PantallasTest extends PruebaBase {
     }
 
     @Test
-    public void menuMuestraPasajeroYEmpresaYAbreMisServicios() {
+    public void menuMuestraPasajeroYEmpresaYAbreMisServiciosSoloAprobado() {
         iniciar();
         Activity act = abrir(Menu.class, null);
         assertEquals("Laura Gómez", ((TextView) act.findViewById(R.id.nombre)).getText().toString());
@@ -180,6 +146,13 @@ public class PantallasTest extends PruebaBase {
         act.findViewById(R.id.btnServicios).performClick();
         Intent i = shadowOf(act).getNextStartedActivity();
         assertEquals(ListaServicios.class.getName(), i.getComponent().getClassName());
+
+        // the map screen's rule: not for a passenger who isn't approved
+        Modelo.getInstance().pasajero.estado = "pendiente";
+        act.findViewById(R.id.btnServicios).performClick();
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertEquals("Registro en validación",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import tapp.pasajero.Clases.Modelo;
+import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Comandos.CmdOrden;
 import tapp.pasajero.auto.EsperarConfirmacion;
 import tapp.pasajero.auto.UbicacionConductorDos;
@@ -75,6 +77,25 @@ public class SeguimientoTest extends PruebaBase {
         Intent detalles = shadowOf(a).getNextStartedActivity();
         assertEquals(ConfirmarServicio.class.getName(), detalles.getComponent().getClassName());
         assertEquals("o1", detalles.getStringExtra("IDSERVICIO"));
+    }
+
+    // The draft is another trip, in Ibagué: the order's screens keep the order's own fare.
+    @Test
+    public void inmediatoYSuDetalleMuestranLaTarifaDeLaOrden() {
+        arrancar();
+        Servicio borrador = Modelo.getInstance().currentService;
+        borrador.origen = "Ibagué";
+        borrador.distanciaConduciendo = 1000;
+        Map<String, Object> o = orden(true, "Asignado", 114);
+        o.put("distanciaConduciendo", 5200);
+        o.put("tiempoConduciendoEnSegudos", 1200);
+        escribir("ordenes/o1", o);
+        // Bogotá's table: 3900 + 65 x 100 + 40 x 100
+        UbicacionConductorDos a = abrir(UbicacionConductorDos.class, "IDSERVICIO", "o1");
+        assertEquals("Valor aproximado: $14.400", texto(a, R.id.tarifa));
+        assertTrue(texto(a, R.id.recargos).contains("$4.500"));
+        ConfirmarServicio c = abrir(ConfirmarServicio.class, "IDSERVICIO", "o1");
+        assertEquals("$14.400", texto(c, R.id.valor));
     }
 
     @Test

@@ -185,7 +185,6 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
         {
             return;
         }
-        // The fare uses modelo.currentService, not serv.
         pintarTarifa();
         nombre.setText(serv.conductor.nombre+" "+serv.conductor.apellido);
         placa.setText("Placa: "+serv.vehiculo.placa);
@@ -250,13 +249,13 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
             rellenoTarifa.setVisibility(View.GONE);
             return;
         }
-        String valor=modelo.currentService.getValorAproximado();
+        String valor=serv.getValorAproximado();
         if(modelo.params.hasRegistroInmediato && !valor.equals(""))
         {
             tarifa.setVisibility(View.VISIBLE);
             tarifa.setText(valor);
             recargo.setVisibility(View.VISIBLE);
-            recargo.setText(modelo.currentService.getValorTextoTaximetro(modelo.currentService.origen));
+            recargo.setText(serv.getValorTextoTaximetro(serv.origen));
             return;
         }
         // Legal-entity companies never see the estimate, even when a value exists.

@@ -1,6 +1,7 @@
 package tapp.pasajero.menu;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -35,8 +36,17 @@ public class Menu extends Activity {
         btnServicios.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(Menu.this, ListaServicios.class);
-                startActivity(i);
+                // The map screen's rule: the list is only for approved passengers.
+                if (modelo.pasajero.estado.equals("aprobado")) {
+                    Intent i = new Intent(Menu.this, ListaServicios.class);
+                    startActivity(i);
+                } else {
+                    new AlertDialog.Builder(Menu.this)
+                            .setTitle("Registro en validación")
+                            .setMessage("Sus datos están siendo validados por el responsable de la empresa. Si tiene dudas, se puede comunicar con ellos para más información")
+                            .setPositiveButton("OK", null)
+                            .show();
+                }
             }
         });
     }

@@ -333,9 +333,9 @@ public class ConfirmarServicio extends Activity {
             titulo.setText("Servicio "+serv.cosecutivoOrden);
     }
     public void pintarTarifa() {
-        // The fare always comes from the current service, not from serv. The fare is hidden when
-        // there is no value or when the company's person type is "juridica".
-        String svalor = modelo.currentService.getValorAproximadoSinEtiqueta();
+        // The fare comes from serv. It is hidden when there is no value or when the company's
+        // person type is "juridica".
+        String svalor = serv.getValorAproximadoSinEtiqueta();
         if (svalor.equals("") || modelo.empresa.tipoPersona.equals("juridica")) {
             layerValor.setVisibility(View.GONE);
         } else {

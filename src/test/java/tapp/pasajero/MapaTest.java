@@ -269,14 +269,8 @@ public class MapaTest extends PruebaBase {
         assertEquals(tipo, lista.getStringExtra("CIUDAD"));
 
         home.pause();
-        ListaCiudadOrigenDestino ciudades = Robolectric.buildActivity(ListaCiudadOrigenDestino.class, lista).setup().get();
-        ListView filas = (ListView) ciudades.findViewById(R.id.lista);
-        for (int i = 0; i < filas.getAdapter().getCount(); i++) {
-            if (filas.getAdapter().getItem(i).equals(ciudad)) {
-                shadowOf(filas).performItemClick(i);
-            }
-        }
-        esperar();
+        ListaCiudadOrigenDestino ciudades = abrir(ListaCiudadOrigenDestino.class, lista);
+        tocar((ListView) ciudades.findViewById(R.id.lista), android.R.id.text1, ciudad);
         assertTrue(ciudades.isFinishing());
         home.resume();
         esperar();
@@ -332,10 +326,6 @@ public class MapaTest extends PruebaBase {
 
     private int colorCabeza() {
         return ((ColorDrawable) vista(R.id.cabeza).getBackground()).getColor();
-    }
-
-    private static String tituloDialogo() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
     private static Servicio servicio() {

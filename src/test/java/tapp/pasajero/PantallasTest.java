@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -151,8 +150,7 @@ public class PantallasTest extends PruebaBase {
         Modelo.getInstance().pasajero.estado = "pendiente";
         act.findViewById(R.id.btnServicios).performClick();
         assertNull(shadowOf(act).getNextStartedActivity());
-        assertEquals("Registro en validación",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Registro en validación", tituloDialogo());
     }
 
     @Test
@@ -213,20 +211,6 @@ public class PantallasTest extends PruebaBase {
     }
 
     /** Clicks the laid-out row or cell whose view idTexto shows texto. */
-    private static void tocar(AbsListView lista, int idTexto, String texto) {
-        esperar();
-        for (int i = 0; i < lista.getChildCount(); i++) {
-            View fila = lista.getChildAt(i);
-            if (((TextView) fila.findViewById(idTexto)).getText().toString().equals(texto)) {
-                int pos = lista.getFirstVisiblePosition() + i;
-                lista.performItemClick(fila, pos, lista.getItemIdAtPosition(pos));
-                esperar();
-                return;
-            }
-        }
-        throw new AssertionError("No se ve la fila " + texto);
-    }
-
     private static void assertDetenido(Splash splash, String texto) {
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());

@@ -1,7 +1,6 @@
 package tapp.pasajero;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -300,12 +299,6 @@ public class PedidoTest extends PruebaBase {
         assertNotNull("no se abrió " + clase.getSimpleName(), i);
         assertEquals(clase.getName(), i.getComponent().getClassName());
         return i;
-    }
-
-    private static String tituloDialogo() {
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no hay diálogo", dialogo);
-        return shadowOf(dialogo).getTitle().toString();
     }
 
     private static void responder(int boton) {

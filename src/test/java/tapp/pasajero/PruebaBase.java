@@ -2,6 +2,7 @@ package tapp.pasajero;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +38,7 @@ import java.lang.reflect.Field;
 import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Comandos.CmdOrden;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +148,28 @@ public abstract class PruebaBase {
         esperar();
         assertTrue(id[0] != null && !id[0].equals("fallo"));
         return id[0];
+    }
+
+    /** Taps the row of the list whose text view idTexto shows texto. */
+    protected static void tocar(AbsListView lista, int idTexto, String texto) {
+        esperar();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View fila = lista.getChildAt(i);
+            if (((TextView) fila.findViewById(idTexto)).getText().toString().equals(texto)) {
+                int pos = lista.getFirstVisiblePosition() + i;
+                lista.performItemClick(fila, pos, lista.getItemIdAtPosition(pos));
+                esperar();
+                return;
+            }
+        }
+        throw new AssertionError("No se ve la fila " + texto);
+    }
+
+    /** The title of the newest dialog. */
+    protected static String tituloDialogo() {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no hay diálogo", dialogo);
+        return shadowOf(dialogo).getTitle().toString();
     }
 
     /** Draws the activity's window to target/pantallas/<nombre>.png (needs native graphics). */

@@ -923,8 +923,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
 
         // Guards against starting a second request while one is in progress. The flag is cleared
-        // by the OK of each validation dialog below, by the crearOrden callbacks or on the way to
-        // the confirmation screen.
+        // when each validation dialog below is closed, by the crearOrden callbacks or on the way
+        // to the confirmation screen.
         if(modelo.yaEstaPidiendoServicio==true)
         {
             return;
@@ -942,6 +942,11 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
                             // acción aceptar
+                            modelo.yaEstaPidiendoServicio=false;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             modelo.yaEstaPidiendoServicio=false;
                         }
                     });
@@ -964,6 +969,11 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
                             // acción aceptar
+                            modelo.yaEstaPidiendoServicio=false;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             modelo.yaEstaPidiendoServicio=false;
                         }
                     });
@@ -989,6 +999,11 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
                             // acción aceptar
+                            modelo.yaEstaPidiendoServicio=false;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             modelo.yaEstaPidiendoServicio=false;
                         }
                     });
@@ -1157,6 +1172,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             dirdestino.setText("");
 
             swich_servicio_domcilio.setChecked(false);
+            salvarAlCheck=true;
 
             putMarcaOrigenEnActualPosicion();
         }
@@ -1199,6 +1215,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         }else{
             salvarAlCheck=false;
             swich_servicio_domcilio.setChecked(false);
+            salvarAlCheck=true;
         }
 
 
@@ -1532,9 +1549,9 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
                 // The tags are compared with ==. This only works because both sides hold the same
                 // string literal set with setTag("Origen") or setTag("Destino"), so tags must keep
-                // coming from those literals. mOrigen must be non-null here, and so must mDestino
-                // when this test fails.
-                if(marker.getTag()==mOrigen.getTag())
+                // coming from those literals. With no origin marker the dragged one is the
+                // destination.
+                if(mOrigen!=null&&marker.getTag()==mOrigen.getTag())
                 {
 
                     Ubicacion ubiOrigen=new Ubicacion();
@@ -2496,6 +2513,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             dirdestino.setText("");
             swich_servicio_domcilio.setChecked(false);
+            salvarAlCheck = true;
             ponerMarcas();
         }
 
@@ -2529,6 +2547,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         } else {
             salvarAlCheck = false;
             swich_servicio_domcilio.setChecked(false);
+            salvarAlCheck = true;
         }
 
 
@@ -2771,6 +2790,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             salvarAlCheck=false;
             swich_servicio_domcilio.setChecked(true);
+            salvarAlCheck=true;
             duracion.setText(modelo.currentService.getDuracionCadena());
             txt_ciudad_llegada.setText("ABIERTO");
 

@@ -119,6 +119,15 @@ public class MapaTest extends PruebaBase {
     }
 
     @Test
+    public void sinPermisoElDestinoEscritoSeArrastra() {
+        abrirSinUbicacion();
+        elegirCiudad(R.id.txt_ciudad_llegada, "DESTINO", "Bogotá");
+        escribirYConfirmar(R.id.dirdestino, "Calle 26 68-35");
+        arrastrar("Destino", 4.6975, -74.1405);
+        assertEquals("Avenida El Dorado 103-09", texto(R.id.dirdestino));
+    }
+
+    @Test
     public void ciudadDeDestinoElegidaSeMuestraAlVolver() {
         abrir(4.61661, -74.06862);
         elegirCiudad(R.id.txt_ciudad_llegada, "DESTINO", "Girardot");
@@ -146,6 +155,7 @@ public class MapaTest extends PruebaBase {
         vista(R.id.swich_servicio_domcilio).performClick();
         esperar();
         assertTrue(servicio().abierto);
+        assertEquals(true, leer(DRAFT + "abierto"));
         assertEquals("ABIERTO", texto(R.id.txt_ciudad_llegada));
         assertEquals(View.VISIBLE, vista(R.id.layDuracion).getVisibility());
         assertEquals(View.GONE, vista(R.id.dirdestino).getVisibility());
@@ -253,12 +263,16 @@ public class MapaTest extends PruebaBase {
     /** Splash, then the home screen with fine location granted and one fix at (lat, lng). */
     private void abrir(double lat, double lng) {
         permitirUbicacion();
+        abrirSinUbicacion();
+        fijarUbicacion(lat, lng);
+    }
+
+    private void abrirSinUbicacion() {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         esperar();
         home = Robolectric.buildActivity(NewHomeNav.class, shadowOf(splash).getNextStartedActivity()).setup();
         esperar();
         pantalla = (Servicios) home.get().getSupportFragmentManager().getFragments().get(0);
-        fijarUbicacion(lat, lng);
     }
 
     /** Taps that city field, picks the city in ListaCiudadOrigenDestino and comes back to the map. */

@@ -1,6 +1,7 @@
 package tapp.pasajero;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import tapp.pasajero.sistema.Utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +84,18 @@ public class PedidoTest extends PruebaBase {
         assertEquals("NoAsignado", unicaOrden().get("estado"));
         assertEquals(false, leer(CANCELACIONES + "/sancionMinimaPorCancelarEnBusqueda"));
         assertNull(leer(CANCELACIONES + "/fechaSancionadoPorCancelarEnBusqueda"));
+    }
+
+    @Test
+    public void pideYaVuelveAValidarTrasCerrarElAvisoConAtras() {
+        Servicios mapa = mapaConOrigenYDestino();
+        clic(mapa, R.id.swich_servicio_domcilio);
+        clic(mapa, R.id.pideYa);
+        AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Falta Información", tituloDialogo());
+        aviso.cancel();
+        clic(mapa, R.id.pideYa);
+        assertNotSame(aviso, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -172,9 +172,9 @@ public class CmdCancel {
 
                         if(fvence.compareTo(ahora) > 0){
                             listener.tengoSancion(true, "No podrás solicitar ningún servicio hasta mañana porque el " + fechaSancionadoPorCancelarEnBusqueda + " excediste la cantidad máxima de servicios que puedes cancelar al buscar un conductor");
+                            return;
                         }
                         else{
-                            listener.tengoSancion(false, "");
                             setSancion("sancionMaximaPorCancelarEnBusqueda", false);
                             setSancion("sancionMinimaPorCancelarEnBusqueda", false);
                             resetContadorBusquedasCanceladas();
@@ -182,7 +182,6 @@ public class CmdCancel {
                             final DatabaseReference ref = database.getReference("usuarios/" + modelo.uid + "/cancelaciones/fechaSancionadoPorCancelarEnBusqueda");
                             ref.removeValue();
                         }
-                        return;
 
                 }
 
@@ -193,9 +192,9 @@ public class CmdCancel {
 
                         if(fvence.compareTo(ahora) > 0){
                             listener.tengoSancion(true, "No podrás solicitar ningún servicio hasta mañana porque el " + fechaSancionadoPorCancelarEnServicioAsignado + " excediste la cantidad máxima de servicios que puedes cancelar después de haberte asignado un conductor");
+                            return;
                         }
                         else{
-                            listener.tengoSancion(false, "");
                             setSancion("sancionMaximaPorCancelarEnServicioAsignado", false);
                             setSancion("sancionMinimaPorCancelarEnServicioAsignado", false);
                             resetContadorServiciosAsignadosCancelados();
@@ -203,7 +202,6 @@ public class CmdCancel {
                             final DatabaseReference ref = database.getReference("usuarios/" + modelo.uid + "/cancelaciones/fechaSancionadoPorCancelarEnServicioAsignado");
                             ref.removeValue();
                         }
-                        return;
 
                 }
 
@@ -215,15 +213,14 @@ public class CmdCancel {
 
                         if(fvence.compareTo(ahora) > 0){
                             listener.tengoSancion(true, "No podrás solicitar ningún servicio por " + modelo.params.parametroCancelacionMinutosSancionPorCancelarEnBusqueda  + " minutos a partir de " + fechaSancionadoPorCancelarEnBusqueda + " porque excediste la cantidad mínima de servicios que puedes cancelar al buscar un conductor");
+                            return;
                         }
                         else{
-                            listener.tengoSancion(false, "");
                             setSancion("sancionMinimaPorCancelarEnBusqueda", false);
 
                             final DatabaseReference ref = database.getReference("usuarios/" + modelo.uid + "/cancelaciones/fechaSancionadoPorCancelarEnBusqueda");
                             ref.removeValue();
                         }
-                        return;
 
                 }
 
@@ -235,23 +232,23 @@ public class CmdCancel {
 
                         if(fvence.compareTo(ahora) > 0){
                             listener.tengoSancion(true, "No podrás solicitar ningún servicio por " + modelo.params.parametroCancelacionMinutosSancionPorCancelarEnServicioAsignado  + " minutos a partir de " + fechaSancionadoPorCancelarEnServicioAsignado + " porque excediste la cantidad mínima de servicios que puedes cancelar después de haberte asignado un conductor");
+                            return;
                         }
                         else{
-                            listener.tengoSancion(false, "");
                             setSancion("sancionMinimaPorCancelarEnServicioAsignado", false);
 
                             final DatabaseReference ref = database.getReference("usuarios/" + modelo.uid + "/cancelaciones/fechaSancionadoPorCancelarEnServicioAsignado");
                             ref.removeValue();
                         }
-                        return;
 
                 }
 
+                listener.tengoSancion(false, "");
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError snap) {
-
+                listener.tengoSancion(true, snap.getMessage());
             }
         });
 

@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 .setVibrate(new long[]{100, 250, 100, 500})
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setVisibility(android.R.attr.visibility)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
 
                 .build();
 

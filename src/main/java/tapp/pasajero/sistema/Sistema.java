@@ -5,8 +5,8 @@ public class Sistema {
 	int build;
 	String link;
 	/**
-	 * These stay null until their setters run, and getUpdateMandatorio and getCapacidadCopada
-	 * unbox them to boolean, so calling either getter first throws NullPointerException.
+	 * These stay null until their setters run or the stored data has them; the getters read null
+	 * as false.
 	 */
 	Boolean updateMandatorio;
 	Boolean capacidadCopada;
@@ -39,13 +39,13 @@ public class Sistema {
         this.updateMandatorio = updateMandatorio;
     }
     public boolean getUpdateMandatorio() {
-        return updateMandatorio;
+        return updateMandatorio != null && updateMandatorio;
     }
     
     public void setCapacidadCopada(boolean capacidadCopada) {
         this.capacidadCopada = capacidadCopada;
     }
     public boolean getCapacidadCopada() {
-        return capacidadCopada;
+        return capacidadCopada != null && capacidadCopada;
     }
 }

@@ -22,7 +22,7 @@ import org.joda.time.ReadableInstant;
 import java.io.IOException;
 import java.util.Locale;
 
-public class DirectionsApiRequest {
+public class DirectionsApiRequest implements PendingResult<DirectionsResult> {
 
     private static final double RADIO_TIERRA_METROS = 6371009;
     private static final double VELOCIDAD_METROS_SEGUNDO = 25 / 3.6;
@@ -82,6 +82,33 @@ public class DirectionsApiRequest {
         DirectionsResult result = new DirectionsResult();
         result.routes = new DirectionsRoute[]{route};
         return result;
+    }
+
+    /**
+     * As the served client, the callback is called on another thread than the caller's. The route
+     * is computed at once, so the caller waits for that thread to end.
+     */
+    @Override
+    public void setCallback(final Callback<DirectionsResult> callback) {
+        Thread hilo = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                DirectionsResult result;
+                try {
+                    result = await();
+                } catch (Exception e) {
+                    callback.onFailure(e);
+                    return;
+                }
+                callback.onResult(result);
+            }
+        });
+        hilo.start();
+        try {
+            hilo.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static LatLng leerPunto(String texto) throws ApiException {

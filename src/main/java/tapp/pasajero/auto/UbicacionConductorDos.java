@@ -35,12 +35,11 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.maps.DirectionsApi;
 import com.google.maps.GeoApiContext;
+import com.google.maps.PendingResult;
 import com.google.maps.android.PolyUtil;
-import com.google.maps.errors.ApiException;
 import com.google.maps.model.DirectionsResult;
 import com.google.maps.model.TravelMode;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -317,26 +316,35 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
             mMap.animateCamera(cam3);
 
             DateTime now = new DateTime();
-            try
-            {
-                // await() blocks the calling thread until the response arrives or the 30 s
-                // timeouts in getGeoContext expire. On any of the caught errors nothing is drawn,
-                // so the map stays cleared.
-                DirectionsResult result = DirectionsApi.newRequest(getGeoContext())
-                        .mode(TravelMode.DRIVING).origin(new com.google.maps.model.LatLng(
-                                ubiConductor.latitude,ubiConductor.longitude))
-                        .destination(new com.google.maps.model.LatLng(
-                                puntoRecogida.latitude,puntoRecogida.longitude))
-                        .departureTime(now)
-                        .await();
-                addPolyline(result, mMap);
-            } catch (ApiException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // The request runs off the main thread and the route is drawn back on it. On failure
+            // nothing is drawn, so the map stays cleared.
+            DirectionsApi.newRequest(getGeoContext())
+                    .mode(TravelMode.DRIVING).origin(new com.google.maps.model.LatLng(
+                            ubiConductor.latitude,ubiConductor.longitude))
+                    .destination(new com.google.maps.model.LatLng(
+                            puntoRecogida.latitude,puntoRecogida.longitude))
+                    .departureTime(now)
+                    .setCallback(new PendingResult.Callback<DirectionsResult>()
+                    {
+                        @Override
+                        public void onResult(final DirectionsResult result)
+                        {
+                            runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    addPolyline(result, mMap);
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onFailure(Throwable e)
+                        {
+                            e.printStackTrace();
+                        }
+                    });
             return;
         }else
         {

@@ -29,12 +29,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.DirectionsApi;
 import com.google.maps.GeoApiContext;
+import com.google.maps.PendingResult;
 import com.google.maps.android.PolyUtil;
-import com.google.maps.errors.ApiException;
 import com.google.maps.model.DirectionsResult;
 import com.google.maps.model.TravelMode;
 
-import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -313,20 +312,27 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
                 mMap.animateCamera(cam3);
 
                 DateTime now = new DateTime();
-                try {
-                    DirectionsResult result = DirectionsApi.newRequest(getGeoContext())
-                            .mode(TravelMode.DRIVING)
-                            .origin(new com.google.maps.model.LatLng(ubiConductor.latitude,ubiConductor.longitude))
-                            .destination(new com.google.maps.model.LatLng(puntoRecogida.latitude,puntoRecogida.longitude)).departureTime(now)
-                            .await();
-                    addPolyline(result, mMap);
-                } catch (ApiException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                // The request runs off the main thread and the route is drawn back on it.
+                DirectionsApi.newRequest(getGeoContext())
+                        .mode(TravelMode.DRIVING)
+                        .origin(new com.google.maps.model.LatLng(ubiConductor.latitude,ubiConductor.longitude))
+                        .destination(new com.google.maps.model.LatLng(puntoRecogida.latitude,puntoRecogida.longitude)).departureTime(now)
+                        .setCallback(new PendingResult.Callback<DirectionsResult>() {
+                            @Override
+                            public void onResult(final DirectionsResult result) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        addPolyline(result, mMap);
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onFailure(Throwable e) {
+                                e.printStackTrace();
+                            }
+                        });
 
             }else{
                 mDestino = mMap.addMarker(new MarkerOptions().position(puntoRecogida).title("Destino"));

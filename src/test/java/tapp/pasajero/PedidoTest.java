@@ -332,4 +332,16 @@ public class PedidoTest extends PruebaBase {
         }
         return null;
     }
+
+    @Test
+    public void esperaCerradaNoMarcaNoAtendido() {
+        String id = crearOrdenDelPasajero();
+        ActivityController<EsperarConfirmacion> espera = Robolectric.buildActivity(EsperarConfirmacion.class,
+                conId(EsperarConfirmacion.class, id)).setup();
+        esperar();
+        espera.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        esperar();
+        assertEquals("NoAsignado", leer("ordenes/" + id + "/estado"));
+    }
 }

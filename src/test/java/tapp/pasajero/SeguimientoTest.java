@@ -17,10 +17,12 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -339,5 +341,44 @@ public class SeguimientoTest extends PruebaBase {
     private static void pulsar(AlertDialog d, int cual) {
         d.getButton(cual).performClick();
         esperar();
+    }
+
+    // Taps before the order has loaded, a pause without a stop, the order removed under a position.
+    @Test
+    public void inmediatoAntesDeCargarTrasUnaPausaYBorrado() {
+        arrancar();
+        ActivityController<UbicacionConductorDos> c = Robolectric.buildActivity(UbicacionConductorDos.class,
+                new Intent(RuntimeEnvironment.getApplication(), UbicacionConductorDos.class).putExtra("IDSERVICIO", "o1")).setup();
+        UbicacionConductorDos a = c.get();
+        a.didTapCancelarYaAsignado(null);
+        a.didTapVerDetalles(null);
+        assertEquals("o1", shadowOf(a).getNextStartedActivity().getStringExtra("IDSERVICIO"));
+        escribir("ordenes/o1", orden(true, "Asignado", 115));
+        c.pause().resume();
+        escribir("ordenes/o1/estado", "En Camino");
+        assertEquals("¡Tu servicio ya está en camino!", texto(a, R.id.titulo));
+        escribir("ordenes/o1", null);
+        escribir("conductores/cond1/ubicacion", ubicacion(4.6300, -74.0800));
+    }
+
+    // The details keep to their own order, also after a pause; its messages get their rows' height.
+    @Test
+    public void detalleMideSusMensajesYSigueSoloSuOrden() {
+        arrancar();
+        Map<String, Object> m = new HashMap<>();
+        m.put("texto", "Voy en camino");
+        Map<String, Object> o = orden(true, "Asignado", 116);
+        o.put("mensajes", Arrays.asList(m, m));
+        escribir("ordenes/o1", o);
+        escribir("ordenes/o2", orden(true, "Asignado", 117));
+        ActivityController<ConfirmarServicio> c = Robolectric.buildActivity(ConfirmarServicio.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConfirmarServicio.class).putExtra("IDSERVICIO", "o1")).setup();
+        esperar();
+        assertTrue(c.get().findViewById(R.id.listaMensajes).getLayoutParams().height > 0);
+        escribir("ordenes/o2/estado", "Transportando");
+        assertNull(dialogo());
+        c.pause().resume();
+        escribir("ordenes/o1/estado", "Transportando");
+        assertTrue(mensaje(dialogo()).contains("116"));
     }
 }

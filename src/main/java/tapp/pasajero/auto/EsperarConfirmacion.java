@@ -222,9 +222,8 @@ public class EsperarConfirmacion extends Activity {
         });
 
 
-        // If the order fetch started in onCreate has not returned yet, serv is still null and this
-        // single-service listener is not registered.
-        if (idServicio != null && serv != null && !serv.id.equals("")) {
+        // Registered by the order's id, even while the order fetch started in onCreate is pending.
+        if (idServicio != null && !idServicio.equals("")) {
             //solo escuchar en que estado queda ese unico servicio
             CmdOrden.escuharElServicio(idServicio, new CmdOrden.OnCambioMiEspera() {
                 @Override
@@ -279,6 +278,7 @@ public class EsperarConfirmacion extends Activity {
 
     protected void onDestroy(){
         super.onDestroy();
+        handler.removeCallbacks(run);
 
 
     }

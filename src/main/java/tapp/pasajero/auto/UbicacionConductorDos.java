@@ -405,9 +405,9 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
     }
 
     @Override
-    protected void onStart()
+    protected void onResume()
     {
-        super.onStart();
+        super.onResume();
         Log.i("KKK","Ubicar Conductor Dos en start");
         repintar();
         //CS escuha orden en asignada para ver si le cambia el estado
@@ -430,7 +430,7 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
                     {
                         // Positions are ignored unless the service is "En Camino", so ubiConductor
                         // keeps the last position received in that state.
-                        if(!serv.estado.equals("En Camino")) {
+                        if(serv==null || !serv.estado.equals("En Camino")) {
                             return;
                         }
                         ubiConductor=ubi;
@@ -520,8 +520,8 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
     @Override
     protected void onPause() {
         super.onPause();
-        // Listeners are dropped on pause and registered again in onStart, so updates stop while
-        // the screen is not visible.
+        // Listeners are dropped on pause and registered again in onResume, so updates stop while
+        // the screen is not in the foreground.
         modelo.pararUbicacionConductor();
         modelo.pararListeners();
     }
@@ -530,9 +530,8 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
 
     public void didTapVerDetalles(View view)
     {
-        // Requires serv to be loaded.
         Intent intent = new Intent(getApplicationContext(),ConfirmarServicio.class);
-        intent.putExtra("IDSERVICIO",serv.id);
+        intent.putExtra("IDSERVICIO",idServicio);
         startActivity(intent);
     }
 
@@ -586,6 +585,8 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
 
     public void didTapCancelarYaAsignado(View view)
     {
+        if(serv==null)
+            return;
         // Once the pickup-point message has been sent, cancelling is refused.
         if(serv.envioPuntoRecogida)
         {

@@ -115,16 +115,16 @@ public class ConfirmarServicio extends Activity {
     public void continuar(){
         mAdapter = new ListaMensajesAdapter(this, serv.mensajes);
         lisView = (ListView) findViewById(R.id.listaMensajes);
-        setListViewHeightBasedOnChildren(lisView);
-
         lisView.setAdapter(mAdapter);
+
+        setListViewHeightBasedOnChildren(lisView);
 
         repintar();
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         // RECIBIR AVISO DE CAMBIO DE ESTADO
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
@@ -139,6 +139,9 @@ public class ConfirmarServicio extends Activity {
             }
             @Override
             public void modificada(String idServicio, boolean cambioEstado) {
+                if (!idServicio.equals(ConfirmarServicio.this.idServicio)) {
+                    return;
+                }
                 procesarCambio(idServicio);
             }
 
@@ -241,8 +244,8 @@ public class ConfirmarServicio extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The listeners registered in onStart are stopped here and registered again on the next
-        // onStart.
+        // The listeners registered in onResume are stopped here and registered again on the next
+        // onResume.
         modelo.pararListeners();
     }
 

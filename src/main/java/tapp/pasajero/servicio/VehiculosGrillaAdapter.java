@@ -105,7 +105,7 @@ public class VehiculosGrillaAdapter extends BaseAdapter {
         // current position.
         final ViewHolder viewHolder = (ViewHolder)	view.getTag();
         viewHolder.texto.setText(car.getIdNombre());
-        String idNombre = modelo.getOldNameOfVehicule(car.getNombre());
+        String idNombre = modelo.getOldNameOfVehicule(car.getIdNombre());
         String nombre1 =idNombre.replaceAll("\\s","");
         nombre1 = nombre1.toLowerCase();
 

@@ -136,7 +136,9 @@ public class PedidoTest extends PruebaBase {
     @Test
     public void asignadoAbreElSeguimientoYAvisaAlConductor() {
         String id = crearOrdenDelPasajero();
-        Activity espera = abrir(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, id));
+        Activity espera = Robolectric.buildActivity(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, id))
+                .setup().pause().resume().get();
+        esperar();
         escribir("ordenes/" + id + "/idConductor", "cond1");
         escribir("ordenes/" + id + "/estado", "Asignado");
         assertEquals(id, siguiente(espera, UbicacionConductorDos.class).getStringExtra("IDSERVICIO"));

@@ -188,7 +188,13 @@ public class SeguimientoTest extends PruebaBase {
     public void programadoFinalizadoPideCalificacion() {
         arrancar();
         escribir("ordenes/o3", programada("En Camino", 107, 60));
-        UbicacionConductor a = abrir(UbicacionConductor.class, "IDSERVICIO", "o3");
+        ActivityController<UbicacionConductor> c = Robolectric.buildActivity(UbicacionConductor.class,
+                new Intent(RuntimeEnvironment.getApplication(), UbicacionConductor.class).putExtra("IDSERVICIO", "o3")).setup();
+        esperar();
+        UbicacionConductor a = c.pause().resume().get();
+        escribir("conductores/cond1/ubicacion", ubicacion(4.6300, -74.0800));
+        GoogleMap mapa = mapa(a.getSupportFragmentManager(), R.id.map2);
+        assertEquals(4.6300, mapa.getPolylines().get(0).getPoints().get(0).latitude, 1e-4);
         escribir("ordenes/o3/estado", "Finalizado");
         assertEquals("Finalizado", texto(a, R.id.estado));
         AlertDialog d = dialogo();
@@ -222,9 +228,15 @@ public class SeguimientoTest extends PruebaBase {
         Map<String, Object> ajena = orden(true, "Asignado", 112);
         ajena.put("idPasajero", "otro");
         escribir("ordenes/o9", ajena);
-        ListaServicios a = abrir(ListaServicios.class, "x", "");
+        ActivityController<ListaServicios> c = Robolectric.buildActivity(ListaServicios.class).setup();
+        esperar();
+        ListaServicios a = c.get();
         ListView lista = (ListView) a.findViewById(R.id.lista);
         assertEquals(2, lista.getChildCount());
+        c.pause().resume();
+        escribir("ordenes/o2", orden(true, "NoAsignado", 113));
+        assertEquals(3, lista.getAdapter().getCount());
+        escribir("ordenes/o2", null);
         String fila0 = textoFila(lista, 0);
         assertTrue(fila0, fila0.startsWith("Servicio 110") && fila0.contains("Bogotá -> Ibagué")
                 && fila0.contains("buscando conductor"));

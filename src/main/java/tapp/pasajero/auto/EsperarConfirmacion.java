@@ -177,9 +177,9 @@ public class EsperarConfirmacion extends Activity {
 
 
 
-    protected void onStart()
+    protected void onResume()
     {
-        super.onStart();
+        super.onResume();
 
 
         Log.i("KKK", "Esperar Confirmacion en start");
@@ -271,7 +271,7 @@ public class EsperarConfirmacion extends Activity {
     {
         super.onPause();
 
-        // This stops the model's listeners. onStart registers them again each time the activity
+        // This stops the model's listeners. onResume registers them again each time the activity
         // returns to the foreground.
         model.pararListeners();
     }
@@ -335,7 +335,7 @@ public class EsperarConfirmacion extends Activity {
             }
 
             // On failure no dialog is shown and the timeout is not rearmed. State changes still
-            // arrive through the listeners registered in onStart.
+            // arrive through the listeners registered in onResume.
             @Override
             public void cambioFallido(String estado) {
 

@@ -403,7 +403,7 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
                     return;
                 }
                 // The previous driver-position listener is stopped before a new one is registered,
-                // so at most one feeds this screen. onPause stops it too.
+                // so at most one feeds this screen. onStop stops it too.
                 modelo.pararUbicacionConductor();
                 CmdOrden.escucharPosConductor(serv, new CmdOrden.OnNuevaPosListener() {
                     @Override
@@ -499,8 +499,8 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         // Stops driver-position updates while the screen is not visible. onStart registers them
         // again through the orders listener.
         modelo.pararUbicacionConductor();

@@ -57,8 +57,8 @@ public class ListaServicios extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
             @Override
             public void nueva(String idServ) {
@@ -80,8 +80,8 @@ public class ListaServicios extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The listener registered in onStart is stopped here and registered again on the next
-        // onStart.
+        // The listener registered in onResume is stopped here and registered again on the next
+        // onResume.
         modelo.pararListeners();
     }
 

@@ -932,6 +932,12 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         modelo.yaEstaPidiendoServicio=true;
 
+        // Closing a validation dialog with back or outside frees the request as its OK does.
+        DialogInterface.OnCancelListener liberarPedido = new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                modelo.yaEstaPidiendoServicio=false;
+            }
+        };
 
         if(modelo.currentService.faltaConfigurarAbierto())
         {
@@ -945,11 +951,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                             modelo.yaEstaPidiendoServicio=false;
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface dialog) {
-                            modelo.yaEstaPidiendoServicio=false;
-                        }
-                    });
+                    .setOnCancelListener(liberarPedido);
             AlertDialog alertDialog = alertDialogBuilder.create();
 
             // obtener mensaje y mostrar.
@@ -972,11 +974,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                             modelo.yaEstaPidiendoServicio=false;
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface dialog) {
-                            modelo.yaEstaPidiendoServicio=false;
-                        }
-                    });
+                    .setOnCancelListener(liberarPedido);
             AlertDialog alertDialog = alertDialogBuilder.create();
 
             // obtener mensaje y mostrar.
@@ -1002,11 +1000,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                             modelo.yaEstaPidiendoServicio=false;
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface dialog) {
-                            modelo.yaEstaPidiendoServicio=false;
-                        }
-                    });
+                    .setOnCancelListener(liberarPedido);
             AlertDialog alertDialog = alertDialogBuilder.create();
 
             // obtener mensaje y mostrar.

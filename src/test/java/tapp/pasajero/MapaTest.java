@@ -270,8 +270,7 @@ public class MapaTest extends PruebaBase {
     private void abrirSinUbicacion() {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         esperar();
-        home = Robolectric.buildActivity(NewHomeNav.class, shadowOf(splash).getNextStartedActivity()).setup();
-        esperar();
+        home = iniciar(NewHomeNav.class, shadowOf(splash).getNextStartedActivity());
         pantalla = (Servicios) home.get().getSupportFragmentManager().getFragments().get(0);
     }
 

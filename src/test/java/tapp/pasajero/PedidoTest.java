@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -136,8 +135,7 @@ public class PedidoTest extends PruebaBase {
     @Test
     public void asignadoAbreElSeguimientoYAvisaAlConductor() {
         String id = crearOrdenDelPasajero();
-        Activity espera = Robolectric.buildActivity(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, id))
-                .setup().pause().resume().get();
+        Activity espera = iniciar(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, id)).pause().resume().get();
         esperar();
         escribir("ordenes/" + id + "/idConductor", "cond1");
         escribir("ordenes/" + id + "/estado", "Asignado");
@@ -240,8 +238,7 @@ public class PedidoTest extends PruebaBase {
     /** Splash, the home screen with a location fix (origin "Carrera 7 32-16") and a typed destination. */
     private Servicios mapaConOrigenYDestino() {
         permitirUbicacion();
-        home = Robolectric.buildActivity(NewHomeNav.class, siguiente(arrancar(), NewHomeNav.class)).setup();
-        esperar();
+        home = iniciar(NewHomeNav.class, siguiente(arrancar(), NewHomeNav.class));
         fijarUbicacion(4.61661, -74.06862);
         Servicios mapa = (Servicios) home.get().getSupportFragmentManager().getFragments().get(0);
         EditText destino = (EditText) mapa.getView().findViewById(R.id.dirdestino);
@@ -338,10 +335,7 @@ public class PedidoTest extends PruebaBase {
     @Test
     public void esperaCerradaNoMarcaNoAtendido() {
         String id = crearOrdenDelPasajero();
-        ActivityController<EsperarConfirmacion> espera = Robolectric.buildActivity(EsperarConfirmacion.class,
-                conId(EsperarConfirmacion.class, id)).setup();
-        esperar();
-        espera.pause().stop().destroy();
+        iniciar(EsperarConfirmacion.class, conId(EsperarConfirmacion.class, id)).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         esperar();
         assertEquals("NoAsignado", leer("ordenes/" + id + "/estado"));

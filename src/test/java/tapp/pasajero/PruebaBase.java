@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -126,9 +127,14 @@ public abstract class PruebaBase {
 
     /** Opens the screen with that Intent and lets it load. */
     protected static <T extends Activity> T abrir(Class<T> clase, Intent intent) {
-        T activity = Robolectric.buildActivity(clase, intent).setup().get();
+        return iniciar(clase, intent).get();
+    }
+
+    /** As abrir, keeping the controller for the screen's later lifecycle steps. */
+    protected static <T extends Activity> ActivityController<T> iniciar(Class<T> clase, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(clase, intent).setup();
         esperar();
-        return activity;
+        return controller;
     }
 
     /** An order made by the app's own command from the draft (Modelo.currentService); its id. */

@@ -188,10 +188,8 @@ public class SeguimientoTest extends PruebaBase {
     public void programadoFinalizadoPideCalificacion() {
         arrancar();
         escribir("ordenes/o3", programada("En Camino", 107, 60));
-        ActivityController<UbicacionConductor> c = Robolectric.buildActivity(UbicacionConductor.class,
-                new Intent(RuntimeEnvironment.getApplication(), UbicacionConductor.class).putExtra("IDSERVICIO", "o3")).setup();
-        esperar();
-        UbicacionConductor a = c.pause().resume().get();
+        UbicacionConductor a = iniciar(UbicacionConductor.class, intent(UbicacionConductor.class, "IDSERVICIO", "o3"))
+                .pause().resume().get();
         escribir("conductores/cond1/ubicacion", ubicacion(4.6300, -74.0800));
         GoogleMap mapa = mapa(a.getSupportFragmentManager(), R.id.map2);
         assertEquals(4.6300, mapa.getPolylines().get(0).getPoints().get(0).latitude, 1e-4);
@@ -228,8 +226,7 @@ public class SeguimientoTest extends PruebaBase {
         Map<String, Object> ajena = orden(true, "Asignado", 112);
         ajena.put("idPasajero", "otro");
         escribir("ordenes/o9", ajena);
-        ActivityController<ListaServicios> c = Robolectric.buildActivity(ListaServicios.class).setup();
-        esperar();
+        ActivityController<ListaServicios> c = iniciar(ListaServicios.class, intent(ListaServicios.class, "x", ""));
         ListaServicios a = c.get();
         ListView lista = (ListView) a.findViewById(R.id.lista);
         assertEquals(2, lista.getChildCount());
@@ -287,7 +284,11 @@ public class SeguimientoTest extends PruebaBase {
     }
 
     private static <T extends Activity> T abrir(Class<T> clase, String extra, String valor) {
-        return abrir(clase, new Intent(RuntimeEnvironment.getApplication(), clase).putExtra(extra, valor));
+        return abrir(clase, intent(clase, extra, valor));
+    }
+
+    private static Intent intent(Class<? extends Activity> clase, String extra, String valor) {
+        return new Intent(RuntimeEnvironment.getApplication(), clase).putExtra(extra, valor);
     }
 
     private static Map<String, Object> orden(boolean pedirYa, String estado, long consecutivo) {
@@ -359,8 +360,8 @@ public class SeguimientoTest extends PruebaBase {
     @Test
     public void inmediatoAntesDeCargarTrasUnaPausaYBorrado() {
         arrancar();
-        ActivityController<UbicacionConductorDos> c = Robolectric.buildActivity(UbicacionConductorDos.class,
-                new Intent(RuntimeEnvironment.getApplication(), UbicacionConductorDos.class).putExtra("IDSERVICIO", "o1")).setup();
+        ActivityController<UbicacionConductorDos> c = iniciar(UbicacionConductorDos.class,
+                intent(UbicacionConductorDos.class, "IDSERVICIO", "o1"));
         UbicacionConductorDos a = c.get();
         a.didTapCancelarYaAsignado(null);
         a.didTapVerDetalles(null);
@@ -383,9 +384,7 @@ public class SeguimientoTest extends PruebaBase {
         o.put("mensajes", Arrays.asList(m, m));
         escribir("ordenes/o1", o);
         escribir("ordenes/o2", orden(true, "Asignado", 117));
-        ActivityController<ConfirmarServicio> c = Robolectric.buildActivity(ConfirmarServicio.class,
-                new Intent(RuntimeEnvironment.getApplication(), ConfirmarServicio.class).putExtra("IDSERVICIO", "o1")).setup();
-        esperar();
+        ActivityController<ConfirmarServicio> c = iniciar(ConfirmarServicio.class, intent(ConfirmarServicio.class, "IDSERVICIO", "o1"));
         assertTrue(c.get().findViewById(R.id.listaMensajes).getLayoutParams().height > 0);
         escribir("ordenes/o2/estado", "Transportando");
         assertNull(dialogo());

@@ -56,18 +56,18 @@ public class InformacionDelServicioDetallada extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_informacion_del_servicio_detallada);
-        titulo = (TextView) findViewById(R.id.titulo);
-        estado = (TextView) findViewById(R.id.estado);
-        origen = (TextView) findViewById(R.id.origen);
-        dirOrigen = (TextView) findViewById(R.id.dirOrigen);
-        destino = (TextView) findViewById(R.id.destino);
-        dirDestino = (TextView) findViewById(R.id.dirDestino);
-        fecha = (TextView) findViewById(R.id.fecha);
-        conductor = (TextView) findViewById(R.id.conductor);
-        foto = (ImageView) findViewById(R.id.foto);
-        estrellas = (RatingBar) findViewById(R.id.estrellas);
-        observacion = (EditText) findViewById(R.id.observacion);
-        btnCalificar = (Button) findViewById(R.id.btnCalificar);
+        titulo = findViewById(R.id.titulo);
+        estado = findViewById(R.id.estado);
+        origen = findViewById(R.id.origen);
+        dirOrigen = findViewById(R.id.dirOrigen);
+        destino = findViewById(R.id.destino);
+        dirDestino = findViewById(R.id.dirDestino);
+        fecha = findViewById(R.id.fecha);
+        conductor = findViewById(R.id.conductor);
+        foto = findViewById(R.id.foto);
+        estrellas = findViewById(R.id.estrellas);
+        observacion = findViewById(R.id.observacion);
+        btnCalificar = findViewById(R.id.btnCalificar);
 
         idServicio = getIntent().getStringExtra("id");
 

@@ -30,8 +30,8 @@ public class ListaCiudadOrigenDestino extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista_ciudad_origen_destino);
-        titulo = (TextView) findViewById(R.id.titulo);
-        lista = (ListView) findViewById(R.id.lista);
+        titulo = findViewById(R.id.titulo);
+        lista = findViewById(R.id.lista);
 
         tipo = getIntent().getStringExtra("CIUDAD");
         if (tipo.equals("ORIGEN")) {

@@ -31,9 +31,9 @@ public class ListaCiudadRutas extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista_ciudad_rutas);
-        listaParadas = (ListView) findViewById(R.id.listaParadas);
-        listaCiudades = (ListView) findViewById(R.id.listaCiudades);
-        btnListo = (Button) findViewById(R.id.btnListo);
+        listaParadas = findViewById(R.id.listaParadas);
+        listaCiudades = findViewById(R.id.listaCiudades);
+        btnListo = findViewById(R.id.btnListo);
 
         // The adapter shows the draft's own list, so it only needs a refresh after each change.
         adapterParadas = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, modelo.currentService.paradas);

@@ -195,49 +195,49 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         mapFragment.getMapAsync(this);
 
 
-        dirOrigen=  (EditTextBackEvent)view.findViewById(R.id.direcion);
-        dirdestino=(EditTextBackEvent)view.findViewById(R.id.dirdestino);
-        txtAbierto=(TextView) view.findViewById(R.id.txtAbierto);
-        swich_servicio_domcilio=(SwitchCompat) view.findViewById(R.id.swich_servicio_domcilio);
-        rel_dirdestino=(RelativeLayout)view.findViewById(R.id.rel_dirdestino);
+        dirOrigen=  view.findViewById(R.id.direcion);
+        dirdestino=view.findViewById(R.id.dirdestino);
+        txtAbierto=view.findViewById(R.id.txtAbierto);
+        swich_servicio_domcilio=view.findViewById(R.id.swich_servicio_domcilio);
+        rel_dirdestino=view.findViewById(R.id.rel_dirdestino);
 
-        txt_ciudad_Inicio=(TextView) view.findViewById(R.id.txt_ciudad_Inicio);
-        txt_ciudad_llegada=(TextView) view.findViewById(R.id.txt_ciudad_llegada);
-        duracion=(TextView) view.findViewById(R.id.duracion);
-        btnReloj=(ImageView) view.findViewById(R.id.btnreloj);
-        permisos=(Button)view.findViewById(R.id.permisos);
-        gps1=(ImageView) view.findViewById(R.id.gps1);
-        numeroNoti=(TextView)view.findViewById(R.id.numeroNoti);
-        layerRojo=(FrameLayout) view.findViewById(R.id.layerrojo);
-        layDuracion=(FrameLayout)view.findViewById(R.id.layDuracion);
-        tarifa=(TextView)view.findViewById(R.id.tarifa);
-        tarifa2=(TextView)view.findViewById(R.id.tarifa2);
+        txt_ciudad_Inicio=view.findViewById(R.id.txt_ciudad_Inicio);
+        txt_ciudad_llegada=view.findViewById(R.id.txt_ciudad_llegada);
+        duracion=view.findViewById(R.id.duracion);
+        btnReloj=view.findViewById(R.id.btnreloj);
+        permisos=view.findViewById(R.id.permisos);
+        gps1=view.findViewById(R.id.gps1);
+        numeroNoti=view.findViewById(R.id.numeroNoti);
+        layerRojo=view.findViewById(R.id.layerrojo);
+        layDuracion=view.findViewById(R.id.layDuracion);
+        tarifa=view.findViewById(R.id.tarifa);
+        tarifa2=view.findViewById(R.id.tarifa2);
 
-        loop=(ImageView)view.findViewById(R.id.loop);
+        loop=view.findViewById(R.id.loop);
 
 
-        cabeza=(LinearLayout) view.findViewById(R.id.cabeza);
-        titulo=(TextView) view.findViewById(R.id.numero_orden);
+        cabeza=view.findViewById(R.id.cabeza);
+        titulo=view.findViewById(R.id.numero_orden);
 
-        opcVehiculos=(LinearLayout)view.findViewById(R.id.opcVehiculo);
-        opcObservaciones=(LinearLayout)view.findViewById(R.id.opcObservaciones);
-        opcPasaajeros=(LinearLayout)view.findViewById(R.id.opcPasajeros);
-        opcParadas=(LinearLayout)view.findViewById(R.id.opcParadas);
+        opcVehiculos=view.findViewById(R.id.opcVehiculo);
+        opcObservaciones=view.findViewById(R.id.opcObservaciones);
+        opcPasaajeros=view.findViewById(R.id.opcPasajeros);
+        opcParadas=view.findViewById(R.id.opcParadas);
 
-        espVehiculos=(Space) view.findViewById(R.id.espacioVehiculo);
-        espObservaciones=(Space) view.findViewById(R.id.espacioObservaciones);
-        espPasaajeros=(Space) view.findViewById(R.id.espacioPasajeros);
-        espParadas=(Space) view.findViewById(R.id.espacioParadas);
+        espVehiculos=view.findViewById(R.id.espacioVehiculo);
+        espObservaciones=view.findViewById(R.id.espacioObservaciones);
+        espPasaajeros=view.findViewById(R.id.espacioPasajeros);
+        espParadas=view.findViewById(R.id.espacioParadas);
 
-        imgVehiculos=(ImageView)view.findViewById(R.id.imgVehiculo);
-        imgObservaciones=(ImageView)view.findViewById(R.id.imgObservaciones);
-        imgPasaajeros=(ImageView)view.findViewById(R.id.imgPasajeros);
-        imgParadas=(ImageView)view.findViewById(R.id.imgParadas);
-        btnMenu=(LinearLayout) view.findViewById(R.id.btn_menu);
-        txtVehiculo=(TextView)view.findViewById(R.id.txtVehiculo);
-        pideYa=(Button)view.findViewById(R.id.pideYa);
+        imgVehiculos=view.findViewById(R.id.imgVehiculo);
+        imgObservaciones=view.findViewById(R.id.imgObservaciones);
+        imgPasaajeros=view.findViewById(R.id.imgPasajeros);
+        imgParadas=view.findViewById(R.id.imgParadas);
+        btnMenu=view.findViewById(R.id.btn_menu);
+        txtVehiculo=view.findViewById(R.id.txtVehiculo);
+        pideYa=view.findViewById(R.id.pideYa);
 
-        programar=(Button)view.findViewById(R.id.programar);
+        programar=view.findViewById(R.id.programar);
 
 
 
@@ -1505,7 +1505,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v=inflater.inflate(R.layout.info_pin, null);
 
-            TextView titulo=(TextView) v.findViewById(R.id.titulo);
+            TextView titulo=v.findViewById(R.id.titulo);
             titulo.setText(marker.getTitle());
 
             return v;

@@ -39,7 +39,7 @@ public class Splash extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mensaje = (TextView) findViewById(R.id.mensaje);
+        mensaje = findViewById(R.id.mensaje);
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {

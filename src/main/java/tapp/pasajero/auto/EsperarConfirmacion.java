@@ -67,12 +67,12 @@ public class EsperarConfirmacion extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_esperar_confirmacion);
 
-        origen = (TextView) findViewById(R.id.origen);
-        destino = (TextView) findViewById(R.id.destino);
-        txt_ciudad_Inicio = (TextView) findViewById(R.id.txt_ciudad_Inicio);
-        txt_ciudad_llegada = (TextView) findViewById(R.id.txt_ciudad_lleg);
-        buscando = (ImageView) findViewById(R.id.buscando);
-        circuloEspera = (ImageView) findViewById(R.id.circuloEspera);
+        origen = findViewById(R.id.origen);
+        destino = findViewById(R.id.destino);
+        txt_ciudad_Inicio = findViewById(R.id.txt_ciudad_Inicio);
+        txt_ciudad_llegada = findViewById(R.id.txt_ciudad_lleg);
+        buscando = findViewById(R.id.buscando);
+        circuloEspera = findViewById(R.id.circuloEspera);
 
 
         //si la activity se está recreando, se vuelve a iniciar desde el Splash

@@ -105,16 +105,16 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
             finish();
             return;
         }
-        titulo=(TextView)findViewById(R.id.titulo);
-        nombre=(TextView)findViewById(R.id.nombre);
-        marca=(TextView)findViewById(R.id.marca);
-        placa=(TextView)findViewById(R.id.placa);
-        tarifa=(TextView)findViewById(R.id.tarifa);
-        recargo=(TextView)findViewById(R.id.recargos);
-        recuerda=(TextView)findViewById(R.id.recuerda);
-        rellenoTarifa=(TextView)findViewById(R.id.rellenoTarifa);
-        imgEstado=(ImageView)findViewById(R.id.img_estado);
-        foto=(ImageView)findViewById(R.id.foto);
+        titulo=findViewById(R.id.titulo);
+        nombre=findViewById(R.id.nombre);
+        marca=findViewById(R.id.marca);
+        placa=findViewById(R.id.placa);
+        tarifa=findViewById(R.id.tarifa);
+        recargo=findViewById(R.id.recargos);
+        recuerda=findViewById(R.id.recuerda);
+        rellenoTarifa=findViewById(R.id.rellenoTarifa);
+        imgEstado=findViewById(R.id.img_estado);
+        foto=findViewById(R.id.foto);
 
         tarifa.setVisibility(View.GONE);
         recargo.setVisibility(View.GONE);

@@ -26,9 +26,9 @@ public class Menu extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
-        nombre = (TextView) findViewById(R.id.nombre);
-        empresa = (TextView) findViewById(R.id.empresa);
-        btnServicios = (Button) findViewById(R.id.btnServicios);
+        nombre = findViewById(R.id.nombre);
+        empresa = findViewById(R.id.empresa);
+        btnServicios = findViewById(R.id.btnServicios);
 
         nombre.setText(modelo.pasajero.nombre + " " + modelo.pasajero.apellido);
         empresa.setText(modelo.empresa.nombre);

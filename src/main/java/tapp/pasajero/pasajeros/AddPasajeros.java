@@ -30,10 +30,10 @@ public class AddPasajeros extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_pasajeros);
-        nombre = (EditText) findViewById(R.id.nombre);
-        btnAgregar = (Button) findViewById(R.id.btnAgregar);
-        lista = (ListView) findViewById(R.id.lista);
-        btnListo = (Button) findViewById(R.id.btnListo);
+        nombre = findViewById(R.id.nombre);
+        btnAgregar = findViewById(R.id.btnAgregar);
+        lista = findViewById(R.id.lista);
+        btnListo = findViewById(R.id.btnListo);
 
         // The adapter shows the draft's own list, so it only needs a refresh after each change.
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, modelo.currentService.pasajeros);

@@ -58,21 +58,21 @@ public class ConfirmarServicio extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirmar_servicio);
-        origen = (TextView)findViewById(R.id.origen);
-        destino = (TextView)findViewById(R.id.destino);
-        dirOrigen = (TextView)findViewById(R.id.dirOrigen);
-        dirDestino = (TextView)findViewById(R.id.dirDestino);
-        paradas = (TextView)findViewById(R.id.paradas);
-        fecha = (TextView)findViewById(R.id.fecha);
-        pasajeros = (TextView)findViewById(R.id.pasajeros);
-        vehiculo = (TextView)findViewById(R.id.vehiculo);
-        btnContinuar = (Button)findViewById(R.id.btnContinuar);
-        chofer = (TextView)findViewById(R.id.chofer);
-        panelConductor = (LinearLayout)findViewById(R.id.panelConductor);
-        layerValor = (LinearLayout)findViewById(R.id.layerValor);
-        valor = (TextView)findViewById(R.id.valor);
-        estado = (ImageView)findViewById(R.id.imgEstado);
-        titulo = (TextView)findViewById(R.id.titulo);
+        origen = findViewById(R.id.origen);
+        destino = findViewById(R.id.destino);
+        dirOrigen = findViewById(R.id.dirOrigen);
+        dirDestino = findViewById(R.id.dirDestino);
+        paradas = findViewById(R.id.paradas);
+        fecha = findViewById(R.id.fecha);
+        pasajeros = findViewById(R.id.pasajeros);
+        vehiculo = findViewById(R.id.vehiculo);
+        btnContinuar = findViewById(R.id.btnContinuar);
+        chofer = findViewById(R.id.chofer);
+        panelConductor = findViewById(R.id.panelConductor);
+        layerValor = findViewById(R.id.layerValor);
+        valor = findViewById(R.id.valor);
+        estado = findViewById(R.id.imgEstado);
+        titulo = findViewById(R.id.titulo);
         if(savedInstanceState != null) {
             // The activity is being recreated, so restart the app from the splash screen
             Intent i = new Intent(getApplicationContext(), Splash.class);
@@ -114,7 +114,7 @@ public class ConfirmarServicio extends Activity {
     }
     public void continuar(){
         mAdapter = new ListaMensajesAdapter(this, serv.mensajes);
-        lisView = (ListView) findViewById(R.id.listaMensajes);
+        lisView = findViewById(R.id.listaMensajes);
         lisView.setAdapter(mAdapter);
 
         setListViewHeightBasedOnChildren(lisView);

@@ -25,9 +25,9 @@ public class Duracion extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_duracion);
-        duracionActual = (TextView) findViewById(R.id.duracionActual);
-        horas = (NumberPicker) findViewById(R.id.horas);
-        btnGuardar = (Button) findViewById(R.id.btnGuardar);
+        duracionActual = findViewById(R.id.duracionActual);
+        horas = findViewById(R.id.horas);
+        btnGuardar = findViewById(R.id.btnGuardar);
 
         String cadena = modelo.currentService.getDuracionCadena();
         if (cadena.equals("")) {

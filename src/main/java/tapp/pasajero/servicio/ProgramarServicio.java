@@ -31,9 +31,9 @@ public class ProgramarServicio extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_programar_servicio);
-        fecha = (DatePicker) findViewById(R.id.fecha);
-        hora = (TimePicker) findViewById(R.id.hora);
-        btnContinuar = (Button) findViewById(R.id.btnContinuar);
+        fecha = findViewById(R.id.fecha);
+        hora = findViewById(R.id.hora);
+        btnContinuar = findViewById(R.id.btnContinuar);
 
         hora.setIs24HourView(true);
 

@@ -23,8 +23,8 @@ public class SetObservaciones extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_observaciones);
-        observaciones = (EditText) findViewById(R.id.observaciones);
-        btnGuardar = (Button) findViewById(R.id.btnGuardar);
+        observaciones = findViewById(R.id.observaciones);
+        btnGuardar = findViewById(R.id.btnGuardar);
 
         observaciones.setText(modelo.currentService.observaciones);
 

@@ -81,18 +81,18 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
         setContentView(R.layout.activity_ubicacion_conductor);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map2);
         mapFragment.getMapAsync(this);
-        origen = (TextView)findViewById(R.id.origen);
-        destino = (TextView)findViewById(R.id.destino);
-        dirOrigen = (TextView)findViewById(R.id.dirOrigen);
-        dirDestino = (TextView)findViewById(R.id.dirDestino);
-        titulo = (TextView)findViewById(R.id.titulo);
-        estado = (TextView)findViewById(R.id.estado);
-        recoger = (TextView)findViewById(R.id.recoger);
-        conductor = (TextView)findViewById(R.id.chofer);
-        apagar = (FrameLayout) findViewById(R.id.apagar);
-        textoIniciar = (FrameLayout) findViewById(R.id.textoIniciar);
-        btnCancelar = (FrameLayout) findViewById(R.id.btnCancelar);
-        imgEstado = (ImageView) findViewById(R.id.img_estados);
+        origen = findViewById(R.id.origen);
+        destino = findViewById(R.id.destino);
+        dirOrigen = findViewById(R.id.dirOrigen);
+        dirDestino = findViewById(R.id.dirDestino);
+        titulo = findViewById(R.id.titulo);
+        estado = findViewById(R.id.estado);
+        recoger = findViewById(R.id.recoger);
+        conductor = findViewById(R.id.chofer);
+        apagar = findViewById(R.id.apagar);
+        textoIniciar = findViewById(R.id.textoIniciar);
+        btnCancelar = findViewById(R.id.btnCancelar);
+        imgEstado = findViewById(R.id.img_estados);
         // Any recreation from saved state goes back to Splash instead of being rebuilt here.
         // getMapAsync is already registered, so onMapReady may still run, but repintar and
         // repintarMapStuff return early because serv is still null.

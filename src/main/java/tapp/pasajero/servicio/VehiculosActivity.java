@@ -29,8 +29,8 @@ public class VehiculosActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vehiculos);
-        grilla = (GridView) findViewById(R.id.grilla);
-        btnListo = (Button) findViewById(R.id.btnListo);
+        grilla = findViewById(R.id.grilla);
+        btnListo = findViewById(R.id.btnListo);
 
         vehiculos = modelo.getVehiculos();
         // The mark starts on the type the draft already has (none when it has none).

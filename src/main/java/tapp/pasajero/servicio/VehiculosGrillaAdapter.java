@@ -59,9 +59,9 @@ public class VehiculosGrillaAdapter extends BaseAdapter {
         final Vehiculos car = carros.get(i);
         if (view==null){
             view = layoutInflater.inflate(R.layout.item_grilla_carros, null);
-            final ImageView carro = (ImageView) view.findViewById(R.id.imagen);
-            TextView texto = (TextView) view.findViewById(R.id.texto);
-            FrameLayout marca = (FrameLayout) view.findViewById(R.id.marca);
+            final ImageView carro = view.findViewById(R.id.imagen);
+            TextView texto = view.findViewById(R.id.texto);
+            FrameLayout marca = view.findViewById(R.id.marca);
             texto.setText(car.getIdNombre());
 
             String idNombre = modelo.getOldNameOfVehicule(car.getIdNombre());

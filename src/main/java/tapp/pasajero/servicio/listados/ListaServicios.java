@@ -32,7 +32,7 @@ public class ListaServicios extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista_servicios);
-        lista = (ListView) findViewById(R.id.lista);
+        lista = findViewById(R.id.lista);
         lista.setEmptyView(findViewById(R.id.vacio));
 
         adapter = new ServiciosAdapter();
@@ -107,8 +107,8 @@ public class ListaServicios extends Activity {
                 view = LayoutInflater.from(ListaServicios.this).inflate(android.R.layout.simple_list_item_2, viewGroup, false);
             }
             Servicio serv = modelo.servicios.get(i);
-            TextView texto1 = (TextView) view.findViewById(android.R.id.text1);
-            TextView texto2 = (TextView) view.findViewById(android.R.id.text2);
+            TextView texto1 = view.findViewById(android.R.id.text1);
+            TextView texto2 = view.findViewById(android.R.id.text2);
             texto1.setText("Servicio " + serv.cosecutivoOrden);
             texto2.setText(serv.origen + " -> " + serv.destino + "\n"
                     + serv.fechaEnOrigen + " " + serv.horaEnOrigen + "\n"

@@ -182,9 +182,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.activity_servicios_new, null);
-
-        return root;
+        return inflater.inflate(R.layout.activity_servicios_new, null);
     }
 
     @Override
@@ -907,9 +905,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
      */
     private GeoApiContext getGeoContext()
     {
-        GeoApiContext geoApiContext = new GeoApiContext();
-
-        return geoApiContext.setQueryRateLimit(30).setApiKey("YOUR_GOOGLE_MAPS_API_KEY").setConnectTimeout(30, TimeUnit.SECONDS).setReadTimeout(30, TimeUnit.SECONDS).setWriteTimeout(30, TimeUnit.SECONDS);
+        return new GeoApiContext().setQueryRateLimit(30).setApiKey("YOUR_GOOGLE_MAPS_API_KEY").setConnectTimeout(30, TimeUnit.SECONDS).setReadTimeout(30, TimeUnit.SECONDS).setWriteTimeout(30, TimeUnit.SECONDS);
     }
 
     /**
@@ -1455,15 +1451,15 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         googleMap2 = googleMap;
 
-        LatLng ctg = new LatLng(4.597014,  -74.0728759);
-        CameraPosition possiCameraPosition = new CameraPosition.Builder()
-                .target(ctg)
+        LatLng punto = new LatLng(4.597014,  -74.0728759);
+        CameraPosition cameraPosition = new CameraPosition.Builder()
+                .target(punto)
                 .zoom(16)
                 .bearing(0)
                 .tilt(0)
                 .build();
-        CameraUpdate cam3=CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-        googleMap2.moveCamera(cam3);
+        CameraUpdate cameraUpdate=CameraUpdateFactory.newCameraPosition(cameraPosition);
+        googleMap2.moveCamera(cameraUpdate);
 
         mapa();
         // Marker titles are drawn through the info_pin layout.
@@ -1735,13 +1731,13 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             public void onSuccess(Location location) {
                 if(location!=null) {
 
-                    LatLng ctg = new LatLng(location.getLatitude(), location.getLongitude());
+                    LatLng punto = new LatLng(location.getLatitude(), location.getLongitude());
 
 
                     try {
 
                         Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
-                        List<Address> list = geocoder.getFromLocation(ctg.latitude,ctg.longitude, 2);
+                        List<Address> list = geocoder.getFromLocation(punto.latitude,punto.longitude, 2);
                         if (!list.isEmpty()) {
                             Address dir = list.get(0);
 
@@ -1827,17 +1823,17 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         loop.setVisibility(View.GONE);
         mMap.clear();
-        LatLng ctg = new LatLng(location.getLatitude(), location.getLongitude());
-        CameraPosition possiCameraPosition = new CameraPosition.Builder()
-                .target(ctg)
+        LatLng punto = new LatLng(location.getLatitude(), location.getLongitude());
+        CameraPosition cameraPosition = new CameraPosition.Builder()
+                .target(punto)
                 .zoom(16)
                 .bearing(0)
                 .tilt(0)
                 .build();
-        CameraUpdate cam3=CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-        mMap.moveCamera(cam3);
+        CameraUpdate cameraUpdate=CameraUpdateFactory.newCameraPosition(cameraPosition);
+        mMap.moveCamera(cameraUpdate);
 
-        mOrigen=mMap.addMarker(new MarkerOptions().position(ctg).title(leyendaOrigen).draggable(true));
+        mOrigen=mMap.addMarker(new MarkerOptions().position(punto).title(leyendaOrigen).draggable(true));
         mOrigen.setIcon(bitmapOrigen);
         mOrigen.setTag("Origen");
 
@@ -1909,10 +1905,9 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         if(fullOrigen&&fullDestino&&modelo.currentService.abierto==false)
         {
-            Address dir=null;
             // The country is modelo.pais from the last reverse geocode, and can still be
             // "Desconocida".
-            dir=getLocationFromAddress(dirdestino.getText().toString(), ciuDestino, modelo.pais,0);
+            Address dir=getLocationFromAddress(dirdestino.getText().toString(), ciuDestino, modelo.pais,0);
 
 
             if(dir==null)
@@ -1962,14 +1957,14 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             int zoom=getZoomMapa();
 
-            CameraPosition possiCameraPosition = new CameraPosition.Builder()
+            CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(centro)
                     .zoom(zoom)
                     .bearing(0)
                     .tilt(0)
                     .build();
-            CameraUpdate cam3=CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-            mMap.animateCamera(cam3);
+            CameraUpdate cameraUpdate=CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.animateCamera(cameraUpdate);
 
 
 
@@ -1987,9 +1982,9 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             try {
                 // If the origin text cannot be geocoded, a dialog is shown and the route and fare
                 // are skipped. Its OK hides the spinner.
-                String caddes=convertToLocaText(dirOrigen.getText().toString(),txt_ciudad_Inicio.getText().toString(),modelo.pais);
+                String cadOrigen=convertToLocaText(dirOrigen.getText().toString(),txt_ciudad_Inicio.getText().toString(),modelo.pais);
 
-                if(caddes==null)
+                if(cadOrigen==null)
                 {
 
                     return;
@@ -1999,7 +1994,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                  // runs out. The origin is sent as geocoded "lat,lng" text.
                  result = DirectionsApi.newRequest(getGeoContext())
                         .mode(TravelMode.DRIVING)
-                        .origin(caddes)
+                        .origin(cadOrigen)
                         .destination(cadDestino)
 
                         .departureTime(now)
@@ -2067,14 +2062,14 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
                 int zoom = getZoomMapa();
 
-                CameraPosition possiCameraPosition = new CameraPosition.Builder()
+                CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(centro)
                         .zoom(zoom)
                         .bearing(0)
                         .tilt(0)
                         .build();
-                CameraUpdate cam3 = CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-                mMap.animateCamera(cam3);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+                mMap.animateCamera(cameraUpdate);
 
                 mOrigen = mMap.addMarker(new MarkerOptions().position(punto).title(leyendaOrigen).draggable(true));
                 mOrigen.setIcon(bitmapOrigen);
@@ -2086,8 +2081,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             }else{
                 if(fullDestino&&modelo.currentService.abierto==false)
                 {
-                    Address dir=null;
-                    dir=getLocationFromAddress(dirdestino.getText().toString(), ciuDestino, modelo.pais,0);
+                    Address dir=getLocationFromAddress(dirdestino.getText().toString(), ciuDestino, modelo.pais,0);
 
                     if (dir == null) {
 
@@ -2130,14 +2124,14 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
                     int zoom = getZoomMapa();
 
-                    CameraPosition possiCameraPosition = new CameraPosition.Builder()
+                    CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(centro)
                             .zoom(zoom)
                             .bearing(0)
                             .tilt(0)
                             .build();
-                    CameraUpdate cam3 = CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-                    mMap.animateCamera(cam3);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+                    mMap.animateCamera(cameraUpdate);
 
                     mDestino = mMap.addMarker(new MarkerOptions().position(punto).title("Destino").draggable(true));
                     mDestino.setIcon(bitmapDestino);
@@ -2160,8 +2154,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
      */
     private String convertToLocaText(String direccion, String ciudad, String pais) {
 
-        Address dir=null;
-        dir=getLocationFromAddress(direccion, ciudad, pais,0);
+        Address dir=getLocationFromAddress(direccion, ciudad, pais,0);
 
 
 
@@ -2191,8 +2184,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
 
 
-        String cadDestino=dir.getLatitude()+","+dir.getLongitude();
-        return cadDestino;
+        return dir.getLatitude()+","+dir.getLongitude();
     }
 
 
@@ -2363,7 +2355,6 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
      * Request code for the permission prompt. onRequestPermissionsResult matches it.
      */
     private static final int PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 2;
-    LocationRequest finalMLocationRequest;
 
     /**
      * Checks the device location settings, then requests a single high-accuracy update. The
@@ -2404,8 +2395,6 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         Task resul=settingsClient.checkLocationSettings(builder.build());
 
 
-        // Kept in a field so onActivityResult can request updates after the user enables location.
-        finalMLocationRequest=mLocationRequest;
         // Runs on success and on failure alike. On success, the success listener below registers
         // the same callback again.
         resul.addOnCompleteListener(new OnCompleteListener() {
@@ -2417,7 +2406,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                try {
 
                    permisos.setVisibility(View.VISIBLE);
-                   fClient.requestLocationUpdates(finalMLocationRequest,mLocationCallback,null);
+                   fClient.requestLocationUpdates(mLocationRequest,mLocationCallback,null);
                }
                catch(Throwable throwable){
 
@@ -2432,7 +2421,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             @Override
             public void onSuccess(Object o) {
                try {
-                   fClient.requestLocationUpdates(finalMLocationRequest,mLocationCallback,null);
+                   fClient.requestLocationUpdates(mLocationRequest,mLocationCallback,null);
                }
                catch(Throwable throwable){
 
@@ -2477,7 +2466,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             if(resultCode==Activity.RESULT_OK)
             {
 
-                fClient.requestLocationUpdates(finalMLocationRequest,mLocationCallback,null);
+                fClient.requestLocationUpdates(mLocationRequest,mLocationCallback,null);
 
                 permisos.setVisibility(View.GONE);
                 return;
@@ -2642,17 +2631,17 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         // device position.
         if(modelo.currentService.origenEstaFull())
         {
-            LatLng ctg = new LatLng(modelo.currentService.ubiOrigen.latitud,modelo.currentService.ubiOrigen.longitud);
-            CameraPosition possiCameraPosition = new CameraPosition.Builder()
-                    .target(ctg)
+            LatLng punto = new LatLng(modelo.currentService.ubiOrigen.latitud,modelo.currentService.ubiOrigen.longitud);
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(punto)
                     .zoom(16)
                     .bearing(0)
                     .tilt(0)
                     .build();
-            CameraUpdate cam3=CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-            mMap.moveCamera(cam3);
+            CameraUpdate cameraUpdate=CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.moveCamera(cameraUpdate);
 
-            mOrigen=mMap.addMarker(new MarkerOptions().position(ctg).title(leyendaOrigen).draggable(true));
+            mOrigen=mMap.addMarker(new MarkerOptions().position(punto).title(leyendaOrigen).draggable(true));
             mOrigen.setIcon(bitmapOrigen);
             mOrigen.setTag("Origen");
             if(!leyendaOrigen.equals("Origen"))
@@ -2672,17 +2661,17 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 modelo.currentService.ubiOrigen = ubi;
 
 
-                LatLng ctg = new LatLng(modelo.latitud, modelo.longitud);
-                CameraPosition possiCameraPosition = new CameraPosition.Builder()
-                        .target(ctg)
+                LatLng punto = new LatLng(modelo.latitud, modelo.longitud);
+                CameraPosition cameraPosition = new CameraPosition.Builder()
+                        .target(punto)
                         .zoom(16)
                         .bearing(0)
                         .tilt(0)
                         .build();
-                CameraUpdate cam3 = CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-                mMap.moveCamera(cam3);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+                mMap.moveCamera(cameraUpdate);
 
-                mOrigen = mMap.addMarker(new MarkerOptions().position(ctg).title(leyendaOrigen).draggable(true));
+                mOrigen = mMap.addMarker(new MarkerOptions().position(punto).title(leyendaOrigen).draggable(true));
                 mOrigen.setIcon(bitmapOrigen);
                 mOrigen.setTag("Origen");
 
@@ -2758,17 +2747,17 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         // The saved destination is redrawn unless the trip is open.
         if(modelo.currentService.destinoEstaFull()&&modelo.currentService.abierto==false)
         {
-            LatLng ctg = new LatLng(modelo.currentService.ubiDestino.latitud,modelo.currentService.ubiDestino.longitud);
-            CameraPosition possiCameraPosition = new CameraPosition.Builder()
-                    .target(ctg)
+            LatLng punto = new LatLng(modelo.currentService.ubiDestino.latitud,modelo.currentService.ubiDestino.longitud);
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(punto)
                     .zoom(16)
                     .bearing(0)
                     .tilt(0)
                     .build();
-            CameraUpdate cam3=CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-            mMap.moveCamera(cam3);
+            CameraUpdate cameraUpdate=CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.moveCamera(cameraUpdate);
 
-            mDestino=mMap.addMarker(new MarkerOptions().position(ctg).title("Destino").draggable(true));
+            mDestino=mMap.addMarker(new MarkerOptions().position(punto).title("Destino").draggable(true));
             mDestino.setIcon(bitmapDestino);
             mDestino.setTag("Destino");
 
@@ -2848,25 +2837,17 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
      * 5-20".
      */
     public String adressToString(Address ladir) {
-        String featureName;
-        String uno;
-        String dos;
-        String countryName;
-        String tres;
-        uno=ladir.getLocality();
-        uno=ladir.getThoroughfare();
-        dos=ladir.getSubThoroughfare();
-        tres=ladir.getAddressLine(0);
-        countryName=ladir.getCountryName();
-        featureName=ladir.getFeatureName();
+        String calle=ladir.getThoroughfare();
+        String numero=ladir.getSubThoroughfare();
+        String linea=ladir.getAddressLine(0);
 
 
-        if(dos!=null) {
-            return  uno+" "+dos;
-        }else if(uno!=null){
-            return  uno;
-        }else if(tres!=null) {
-            return  tres;
+        if(numero!=null) {
+            return  calle+" "+numero;
+        }else if(calle!=null){
+            return  calle;
+        }else if(linea!=null) {
+            return  linea;
         }else{
             return  "Desconocida";
         }
@@ -2897,9 +2878,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
      */
     public String adressToPais(Address ladir) {
 
-        String pais="";
-
-        pais=ladir.getCountryName();
+        String pais=ladir.getCountryName();
 
         if(pais!=null) {
             return  pais;
@@ -2934,9 +2913,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 return null;
             }
 
-            Address location = address.get(0);
-
-            return location;
+            return address.get(0);
 
 
 
@@ -3003,11 +2980,11 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         Float distacia=Utility.getDistancia(modelo.currentService.ubiDestino,modelo.currentService.ubiOrigen);
         // One zoom level less for each doubling of half the distance, with level 16 for about 500 m
-        double zo =16-(Math.log(distacia/2*1.35/500)/Math.log(2));
-        // A distance of 2000 gives 2000/2*1.35/500 = 2.7, log2(2.7) ≈ 1.43 and zo ≈ 14.57, which
+        double zoom =16-(Math.log(distacia/2*1.35/500)/Math.log(2));
+        // A distance of 2000 gives 2000/2*1.35/500 = 2.7, log2(2.7) ≈ 1.43 and zoom ≈ 14.57, which
         // the cast truncates to 14. About 741 gives 16. Equal points give log(0) = -Infinity, so
-        // zo is +Infinity and the cast yields Integer.MAX_VALUE.
-        return (int)zo;
+        // zoom is +Infinity and the cast yields Integer.MAX_VALUE.
+        return (int)zoom;
 
     }
 
@@ -3032,16 +3009,16 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
 
 
-        Ubicacion uno=new Ubicacion();
-        uno.latitud=dir.getLatitude();
-        uno.longitud=dir.getLongitude();
+        Ubicacion ubiDir=new Ubicacion();
+        ubiDir.latitud=dir.getLatitude();
+        ubiDir.longitud=dir.getLongitude();
 
 
-        Ubicacion dos=new Ubicacion();
-        dos.latitud=lugar.getLatitude();
-        dos.longitud=lugar.getLongitude();
+        Ubicacion ubiLugar=new Ubicacion();
+        ubiLugar.latitud=lugar.getLatitude();
+        ubiLugar.longitud=lugar.getLongitude();
 
-        return Utility.getDistancia(uno,dos)<200;
+        return Utility.getDistancia(ubiDir,ubiLugar)<200;
 
     }
 
@@ -3067,10 +3044,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             return;
         }
 
-        Address dir=null;
-
-
-       dir=getLocationFromAddress(dirOrigen.getText().toString(),txt_ciudad_Inicio.getText().toString(), modelo.pais,0);
+        Address dir=getLocationFromAddress(dirOrigen.getText().toString(),txt_ciudad_Inicio.getText().toString(), modelo.pais,0);
 
 
         if (dir == null) {
@@ -3131,9 +3105,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             return;
         }
 
-        Address dir=null;
-
-        dir=getLocationFromAddress(dirdestino.getText().toString(),txt_ciudad_llegada.getText().toString(), modelo.pais,0);
+        Address dir=getLocationFromAddress(dirdestino.getText().toString(),txt_ciudad_llegada.getText().toString(), modelo.pais,0);
 
 
 

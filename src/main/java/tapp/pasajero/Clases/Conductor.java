@@ -27,7 +27,6 @@ public class Conductor {
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
         String path = getPathEnStorage(id);
-        StorageReference fotoRef = storageRef.child(path);
-        return fotoRef;
+        return storageRef.child(path);
     }
 }

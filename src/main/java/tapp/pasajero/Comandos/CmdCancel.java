@@ -104,9 +104,9 @@ public class CmdCancel {
 
         DatabaseReference ref = database.getReference("usuarios/");
         DatabaseReference key = ref.push();
-        String idServicice = key.getKey();
+        String idCancelacion = key.getKey();
 
-        ref = database.getReference("usuarios/" + modelo.uid + "/cancelaciones/historial/" + idServicice);
+        ref = database.getReference("usuarios/" + modelo.uid + "/cancelaciones/historial/" + idCancelacion);
         Map<String, Object> dicc = new HashMap<>();
         dicc.put("aplicaSancion", aplicaSancion);
         dicc.put("canceladoEn", lugar);

@@ -440,9 +440,9 @@ public class EsperarConfirmacion extends Activity {
             }
         });
 
-        AlertDialog alert11 = builder.create();
+        AlertDialog alert = builder.create();
 
-        alert11.show();
+        alert.show();
 
 
     }

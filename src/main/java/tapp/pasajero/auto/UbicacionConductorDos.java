@@ -100,8 +100,8 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
         if(savedInstanceState!=null)
         {
             //Si la actividad se recrea, se vuelve a empezar desde Splash
-            Intent i2=new Intent(getApplicationContext(), Splash.class);
-            startActivity(i2);
+            Intent intent=new Intent(getApplicationContext(), Splash.class);
+            startActivity(intent);
             finish();
             return;
         }
@@ -306,14 +306,14 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
             //Dibuja la ruta del conductor al punto de recogida
             LatLng centro = getCentroMapa();
             int zoom=getZoomMapa();
-            CameraPosition possiCameraPosition =
+            CameraPosition cameraPosition =
                     new CameraPosition.Builder().target(centro)
                             .zoom(zoom)
                             .bearing(0)
                             .tilt(0)
                             .build();
-            CameraUpdate cam3 = CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-            mMap.animateCamera(cam3);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.animateCamera(cameraUpdate);
 
             DateTime now = new DateTime();
             // The request runs off the main thread and the route is drawn back on it. On failure
@@ -376,9 +376,8 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
     public int getZoomMapa()
     {
         Float distacia=Utility.getDistancia(serv.ubiOrigen,ubiConductor);
-        Double distanciaKms=(distacia/2.0f)*1.35/500.0;
-        int zo= (int)(16.0-Math.log(distanciaKms)/Math.log(2.0));
-        return zo;
+        Double scale=(distacia/2.0f)*1.35/500.0;
+        return (int)(16.0-Math.log(scale)/Math.log(2.0));
     }
 
     private void addPolyline(DirectionsResult results, GoogleMap mMap)

@@ -168,8 +168,7 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
      * connect, read and write timeouts.
      */
     private GeoApiContext getGeoContext() {
-        GeoApiContext geoApiContext = new GeoApiContext();
-        return geoApiContext
+        return new GeoApiContext()
                 .setQueryRateLimit(3)
                 .setApiKey("YOUR_GOOGLE_MAPS_API_KEY")
                 .setConnectTimeout(30, TimeUnit.SECONDS)
@@ -302,14 +301,14 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
                 LatLng centro = getCentroMapa();
                 int zoom = getZoomMapa();
 
-                CameraPosition possiCameraPosition = new CameraPosition.Builder()
+                CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(centro)
                         .zoom(zoom)
                         .bearing(0f)
                         .tilt(0f)
                         .build();
-                CameraUpdate cam3 = CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-                mMap.animateCamera(cam3);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+                mMap.animateCamera(cameraUpdate);
 
                 DateTime now = new DateTime();
                 // The request runs off the main thread and the route is drawn back on it.
@@ -365,8 +364,7 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
     public int getZoomMapa(){
         Float distacia = Utility.getDistancia(serv.ubiOrigen,ubiConductor);
         double scale = (distacia/2)*1.35/500;
-        int zo = (int) (16 - Math.log(scale) / Math.log(2));
-        return zo;
+        return (int) (16 - Math.log(scale) / Math.log(2));
     }
     private void addPolyline(DirectionsResult results, GoogleMap mMap) {
         // With no route, the map stays as repintarMapStuff left it after clearing, with no

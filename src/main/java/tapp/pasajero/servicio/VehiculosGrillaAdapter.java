@@ -67,15 +67,15 @@ public class VehiculosGrillaAdapter extends BaseAdapter {
             String idNombre = modelo.getOldNameOfVehicule(car.getIdNombre());
             // The storage file name is the old vehicle name with all whitespace removed and
             // lowercased. "Van Grande" maps to "vehiculos/vangrande.png".
-            String nombre1 =idNombre.replaceAll("\\s","");
-            nombre1 = nombre1.toLowerCase();
+            String nombreArchivo =idNombre.replaceAll("\\s","");
+            nombreArchivo = nombreArchivo.toLowerCase();
             if (modelo.selectPosition==i){
                 marca.setVisibility(View.VISIBLE);
             }else{
                 marca.setVisibility(View.GONE);
             }
             FirebaseStorage storage = FirebaseStorage.getInstance();
-            StorageReference storageRef =storage.getReference().child("vehiculos/"+nombre1+".png");
+            StorageReference storageRef =storage.getReference().child("vehiculos/"+nombreArchivo+".png");
             // The download URL arrives asynchronously. On failure the image view keeps whatever it
             // showed before.
             storageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -106,8 +106,8 @@ public class VehiculosGrillaAdapter extends BaseAdapter {
         final ViewHolder viewHolder = (ViewHolder)	view.getTag();
         viewHolder.texto.setText(car.getIdNombre());
         String idNombre = modelo.getOldNameOfVehicule(car.getIdNombre());
-        String nombre1 =idNombre.replaceAll("\\s","");
-        nombre1 = nombre1.toLowerCase();
+        String nombreArchivo =idNombre.replaceAll("\\s","");
+        nombreArchivo = nombreArchivo.toLowerCase();
 
         if (modelo.selectPosition==i){
             viewHolder.marca.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class VehiculosGrillaAdapter extends BaseAdapter {
             viewHolder.marca.setVisibility(View.GONE);
         }
         final FirebaseStorage storage = FirebaseStorage.getInstance();
-        StorageReference storageRef =storage.getReference().child("vehiculos/"+nombre1+".png");
+        StorageReference storageRef =storage.getReference().child("vehiculos/"+nombreArchivo+".png");
         storageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: the FCM service shows a received message as a notification that opens Splash and keeps
+ * The FCM service shows a received message as a notification that opens Splash and keeps
  * the refreshed token.
  */
 public class NotificacionTest extends PruebaBase {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Asking for a car (jobs 8, 9, 10): "pide ya" and "programar" from the map screen, the waiting
+ * Asking for a car: "pide ya" and "programar" from the map screen, the waiting
  * screen EsperarConfirmacion and the confirmation screen ConfirmarServicio.
  */
 public class PedidoTest extends PruebaBase {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on, through the app's own classes: fare, dates, sanctions, an order's life.
+ * The rules the screens rest on, through the app's own classes: fare, dates, sanctions, an order's life.
  */
 public class ReglasTest extends PruebaBase {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Following a service (jobs 11-14): the screens of an immediate and of a scheduled service, the
+ * Following a service: the screens of an immediate and of a scheduled service, the
  * list of active services and the details with the rating. Orders are written to the database the
  * way the driver side would, the model is filled by the app's own listeners.
  */

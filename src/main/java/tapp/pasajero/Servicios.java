@@ -2336,13 +2336,10 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
     @Override
     public void cargoCiudades() {
-        int aqui=modelo.ciudades.size();
     }
 
     @Override
     public void cargoVehiculos() {
-
-        int aqui=modelo.getVehiculos().size();
     }
 
 

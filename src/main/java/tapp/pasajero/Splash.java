@@ -103,13 +103,12 @@ public class Splash extends Activity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 final Sistema sistema = dataSnapshot.getValue(Sistema.class);
                 if (sistema != null) {
-                    // The Sistema getters unbox, so a flag missing in the database counts as false.
-                    if (dataSnapshot.hasChild("capacidadCopada") && sistema.getCapacidadCopada()) {
+                    // The Sistema getters read a flag missing in the database as false.
+                    if (sistema.getCapacidadCopada()) {
                         mostrarMensaje("En este momento el servicio está a su máxima capacidad, por favor intenta más tarde");
                         return;
                     }
-                    if (dataSnapshot.hasChild("updateMandatorio") && sistema.getUpdateMandatorio()
-                            && sistema.getVersion() > getVersionApp()) {
+                    if (sistema.getUpdateMandatorio() && sistema.getVersion() > getVersionApp()) {
                         mensaje.setText("Hay una nueva versión de la aplicación");
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Splash.this);
                         alertDialogBuilder.setTitle("Actualización obligatoria");

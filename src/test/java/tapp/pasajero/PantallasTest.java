@@ -186,7 +186,8 @@ public class PantallasTest extends PruebaBase {
 
     @Test
     public void splashConActualizacionObligatoriaAbreElEnlace() {
-        // the same version as the app's 1.0 does not stop the start
+        // the same version as the app's 1.0 does not stop the start, nor does a missing capacity flag
+        escribir("sistema/capacidadCopada", null);
         escribir("sistema/updateMandatorio", true);
         assertNotNull(iniciar());
         escribir("sistema/version", 2.0);

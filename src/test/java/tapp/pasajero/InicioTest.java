@@ -15,9 +15,7 @@ import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.home.NewHomeNav;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, run the way the app runs here (Robolectric is the host): Splash with the seed data and
@@ -34,14 +32,12 @@ public class InicioTest extends PruebaBase {
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
         esperar();
         guardarPantalla(splash.get(), "1-splash");
-        Intent siguiente = shadowOf(splash.get()).getNextStartedActivity();
-        assertNotNull("Splash no abrió la pantalla principal", siguiente);
-        assertEquals(NewHomeNav.class.getName(), siguiente.getComponent().getClassName());
+        Intent intentHome = siguiente(splash.get(), NewHomeNav.class);
         assertTrue(splash.get().isFinishing());
         assertEquals(UID, Modelo.getInstance().uid);
         assertEquals(2, Modelo.getInstance().params.tablas.size());
 
-        ActivityController<NewHomeNav> home = Robolectric.buildActivity(NewHomeNav.class, siguiente).setup();
+        ActivityController<NewHomeNav> home = Robolectric.buildActivity(NewHomeNav.class, intentHome).setup();
         esperar();
         Fragment mapa = home.get().getSupportFragmentManager().getFragments().get(0);
         assertTrue(mapa instanceof Servicios);

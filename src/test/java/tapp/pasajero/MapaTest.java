@@ -161,8 +161,7 @@ public class MapaTest extends PruebaBase {
         assertEquals(View.GONE, vista(R.id.dirdestino).getVisibility());
 
         vista(R.id.layDuracion).performClick();
-        Intent i = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(Duracion.class.getName(), i.getComponent().getClassName());
+        Intent i = siguiente(home.get(), Duracion.class);
         home.pause();
         Duracion duracion = Robolectric.buildActivity(Duracion.class, i).setup().get();
         ((NumberPicker) duracion.findViewById(R.id.horas)).setValue(3);
@@ -277,8 +276,7 @@ public class MapaTest extends PruebaBase {
     /** Taps that city field, picks the city in ListaCiudadOrigenDestino and comes back to the map. */
     private void elegirCiudad(int campo, String tipo, String ciudad) {
         vista(campo).performClick();
-        Intent lista = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(ListaCiudadOrigenDestino.class.getName(), lista.getComponent().getClassName());
+        Intent lista = siguiente(home.get(), ListaCiudadOrigenDestino.class);
         assertEquals(tipo, lista.getStringExtra("CIUDAD"));
 
         home.pause();

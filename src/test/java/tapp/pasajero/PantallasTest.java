@@ -143,8 +143,7 @@ public class PantallasTest extends PruebaBase {
         assertEquals("Laura Gómez", ((TextView) act.findViewById(R.id.nombre)).getText().toString());
         assertEquals("Transportes Andinos", ((TextView) act.findViewById(R.id.empresa)).getText().toString());
         act.findViewById(R.id.btnServicios).performClick();
-        Intent i = shadowOf(act).getNextStartedActivity();
-        assertEquals(ListaServicios.class.getName(), i.getComponent().getClassName());
+        Intent i = siguiente(act, ListaServicios.class);
 
         // the map screen's rule: not for a passenger who isn't approved
         Modelo.getInstance().pasajero.estado = "pendiente";
@@ -205,9 +204,7 @@ public class PantallasTest extends PruebaBase {
     private static Intent iniciar() {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         esperar();
-        Intent i = shadowOf(splash).getNextStartedActivity();
-        assertNotNull("Splash no abrió la pantalla principal", i);
-        assertEquals(NewHomeNav.class.getName(), i.getComponent().getClassName());
+        Intent i = siguiente(splash, NewHomeNav.class);
         return i;
     }
 

@@ -307,13 +307,6 @@ public class PedidoTest extends PruebaBase {
         return orden;
     }
 
-    private static Intent siguiente(Activity desde, Class<?> clase) {
-        Intent i = shadowOf(desde).getNextStartedActivity();
-        assertNotNull("no se abrió " + clase.getSimpleName(), i);
-        assertEquals(clase.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     private static void responder(int boton) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
         esperar();

@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Comandos.CmdOrden;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -169,6 +170,14 @@ public abstract class PruebaBase {
             }
         }
         throw new AssertionError("No se ve la fila " + texto);
+    }
+
+    /** The Intent that desde started last, checked to open clase. */
+    protected static Intent siguiente(Activity desde, Class<?> clase) {
+        Intent i = shadowOf(desde).getNextStartedActivity();
+        assertNotNull("no se abrió " + clase.getSimpleName(), i);
+        assertEquals(clase.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     /** The title of the newest dialog. */

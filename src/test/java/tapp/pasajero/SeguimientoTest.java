@@ -76,8 +76,7 @@ public class SeguimientoTest extends PruebaBase {
         assertEquals(Intent.ACTION_DIAL, llamada.getAction());
         assertEquals("tel:3109876543", llamada.getDataString());
         boton(a, "Ver detalles").performClick();
-        Intent detalles = shadowOf(a).getNextStartedActivity();
-        assertEquals(ConfirmarServicio.class.getName(), detalles.getComponent().getClassName());
+        Intent detalles = siguiente(a, ConfirmarServicio.class);
         assertEquals("o1", detalles.getStringExtra("IDSERVICIO"));
     }
 
@@ -133,8 +132,7 @@ public class SeguimientoTest extends PruebaBase {
         assertEquals("¡Lo sentimos!", shadowOf(d).getTitle().toString());
         pulsar(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals("NoAsignado", leer("ordenes/o1/estado"));
-        Intent espera = shadowOf(a).getNextStartedActivity();
-        assertEquals(EsperarConfirmacion.class.getName(), espera.getComponent().getClassName());
+        Intent espera = siguiente(a, EsperarConfirmacion.class);
         assertEquals("o1", espera.getStringExtra("IDSERVICIO"));
     }
 
@@ -161,8 +159,7 @@ public class SeguimientoTest extends PruebaBase {
         assertNotNull(d);
         assertEquals("Servicio Finalizado", shadowOf(d).getTitle().toString());
         pulsar(d, DialogInterface.BUTTON_POSITIVE);
-        Intent info = shadowOf(a).getNextStartedActivity();
-        assertEquals(InformacionDelServicioDetallada.class.getName(), info.getComponent().getClassName());
+        Intent info = siguiente(a, InformacionDelServicioDetallada.class);
         assertEquals("o1", info.getStringExtra("id"));
         assertTrue(a.isFinishing());
     }
@@ -199,8 +196,7 @@ public class SeguimientoTest extends PruebaBase {
         assertNotNull(d);
         assertEquals("Servicio Finalizado", shadowOf(d).getTitle().toString());
         pulsar(d, DialogInterface.BUTTON_POSITIVE);
-        Intent info = shadowOf(a).getNextStartedActivity();
-        assertEquals(InformacionDelServicioDetallada.class.getName(), info.getComponent().getClassName());
+        Intent info = siguiente(a, InformacionDelServicioDetallada.class);
         assertEquals("o3", info.getStringExtra("id"));
     }
 
@@ -240,12 +236,10 @@ public class SeguimientoTest extends PruebaBase {
         assertTrue(textoFila(lista, 1).contains("asignado"));
 
         lista.performItemClick(lista.getChildAt(0), 0, 0);
-        Intent uno = shadowOf(a).getNextStartedActivity();
-        assertEquals(UbicacionConductorDos.class.getName(), uno.getComponent().getClassName());
+        Intent uno = siguiente(a, UbicacionConductorDos.class);
         assertEquals("o1", uno.getStringExtra("IDSERVICIO"));
         lista.performItemClick(lista.getChildAt(1), 1, 1);
-        Intent dos = shadowOf(a).getNextStartedActivity();
-        assertEquals(UbicacionConductor.class.getName(), dos.getComponent().getClassName());
+        Intent dos = siguiente(a, UbicacionConductor.class);
         assertEquals("o3", dos.getStringExtra("IDSERVICIO"));
     }
 

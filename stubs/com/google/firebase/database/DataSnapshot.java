@@ -49,10 +49,6 @@ public class DataSnapshot {
         return hijos;
     }
 
-    public long getChildrenCount() {
-        return Arbol.hijos(valor).size();
-    }
-
     public String getKey() {
         return ref.getKey();
     }

@@ -8,9 +8,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class DatabaseReference extends Query {
 
@@ -34,23 +32,9 @@ public class DatabaseReference extends Query {
     }
 
     /** null for the root. */
-    public DatabaseReference getParent() {
-        return ruta.isEmpty() ? null : new DatabaseReference(ruta.subList(0, ruta.size() - 1));
-    }
-
     /** Replaces the value here; null (or an empty map/list) removes it. */
     public Task<Void> setValue(Object value) {
         Arbol.escribir(Collections.singletonMap(ruta, Arbol.aArbol(value)));
-        return Tasks.forResult(null);
-    }
-
-    /** Sets each key (which may be a path below this one) in one write. */
-    public Task<Void> updateChildren(Map<String, Object> update) {
-        Map<List<String>, Object> cambios = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : update.entrySet()) {
-            cambios.put(Arbol.ruta(ruta, e.getKey()), Arbol.aArbol(e.getValue()));
-        }
-        Arbol.escribir(cambios);
         return Tasks.forResult(null);
     }
 

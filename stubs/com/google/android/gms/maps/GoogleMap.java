@@ -49,7 +49,7 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, this);
+        Polyline polyline = new Polyline(options);
         polylines.add(polyline);
         return polyline;
     }

@@ -14,9 +14,7 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private final boolean draggable;
-    private BitmapDescriptor icon;
     private Object tag;
-    private boolean infoWindowShown;
     /** What the InfoWindowAdapter gave for the shown window (null without an adapter). */
     private View infoWindow;
 
@@ -27,12 +25,8 @@ public final class Marker {
         draggable = options.isDraggable();
     }
 
+    /** The map draws nothing, so the icon isn't kept. */
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setTag(Object tag) {
@@ -79,15 +73,9 @@ public final class Marker {
                 infoWindow = adapter.getInfoContents(this);
             }
         }
-        infoWindowShown = true;
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
         infoWindow = null;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
